@@ -69,7 +69,7 @@ public class FrameAdapter
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = recyclerView.k0(v);
+                    int position = recyclerView.getChildAdapterPosition(v);
                     selectFrame(position, false);
                 }
             });

@@ -3,7 +3,7 @@ package app.ads.config.apply;
 import android.content.Context;
 import android.content.Intent;
 
-import c.a.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -113,7 +113,7 @@ public class AdConfigParser {
      */
     public static void saveAdsList(Context mContext, List<String> adList) {
         if (adList!=null && adList.size()>0) {
-            app.ads.config.AdPrefs.saveAdTypeList(mContext, new e_2().r(adList));
+            app.ads.config.AdPrefs.saveAdTypeList(mContext, new Gson().toJson(adList));
         }
     }
 

@@ -26,7 +26,14 @@ public class AdFlags {
         AdPrefs.setHideMyAd(mContext, hideMyAd);
     }
 
+    /**
+     * Despite the names, AdConfigParser.applyHideAdState passes hide_ad_home itself here, so the
+     * flag is kept as given and true means "hide the banners": AdManager.loadBanner shows none.
+     */
+    public boolean hideAdHome;
+
     public void setAdsEnabled(boolean enableAds) {
+        hideAdHome = enableAds;
     }
 
 

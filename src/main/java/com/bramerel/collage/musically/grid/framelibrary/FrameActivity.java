@@ -53,31 +53,31 @@ import bigolive.filters.R;
 import app.ads.config.AdCompletionCallback;
 import app.ads.config.AdManager;
 import app.ui.frame.catalog.FrameCatalog;
-import com.editor.library.common.core.crop.CropFragment;
-import com.editor.library.common.core.decorate.DecorateData;
-import com.editor.library.common.core.decorate.DecorateTransform;
-import com.editor.library.common.core.decorate.DecorationTextRenderer;
-import com.editor.library.common.core.decorate.TextDecorateData;
-import com.editor.library.common.core.decorate.TextDecorateView;
-import com.editor.library.common.core.effect.BlurProcessor;
-import com.editor.library.common.core.effect.EffectFragment;
-import com.editor.library.common.core.effect.EffectSettings;
+import com.editor.core.shared.lib.crop.CropFragment;
+import com.editor.core.shared.lib.decorate.DecorateData;
+import com.editor.core.shared.lib.decorate.DecorateTransform;
+import com.editor.core.shared.lib.decorate.DecorationTextRenderer;
+import com.editor.core.shared.lib.decorate.TextDecorateData;
+import com.editor.core.shared.lib.decorate.TextDecorateView;
+import com.editor.core.shared.lib.effect.BlurProcessor;
+import com.editor.core.shared.lib.effect.EffectFragment;
+import com.editor.core.shared.lib.effect.EffectSettings;
 import app.ui.frame.FrameAdapter;
 import app.ui.frame.FrameItem;
 import app.ui.frame.StoragePermissionHelper;
-import com.editor.library.common.core.helper.AdPolicy;
-import com.editor.library.common.core.helper.BaseTask;
-import com.editor.library.common.core.image.BitmapLoader;
-import com.editor.library.common.core.image.PhotoPicker;
-import com.editor.library.common.core.sticker.StickerData;
-import com.editor.library.common.core.sticker.StickerEditHelper;
-import com.editor.library.common.core.sticker.StickerView;
-import com.editor.library.common.core.sticker.eraser.EraserSizeDialog;
-import com.editor.library.common.core.sticker.eraser.EraserView;
-import com.editor.library.common.core.util.ImageUtils;
-import com.editor.library.common.core.util.RotationGesture;
+import com.editor.core.shared.lib.common.AdPolicy;
+import com.editor.core.shared.lib.common.AsyncTaskBase;
+import com.editor.core.shared.lib.picker.BitmapLoader;
+import com.editor.core.shared.lib.picker.PhotoPicker;
+import com.editor.core.shared.lib.sticker.StickerData;
+import com.editor.core.shared.lib.sticker.StickerEditHelper;
+import com.editor.core.shared.lib.sticker.StickerView;
+import com.editor.core.shared.lib.sticker.eraser.EraserSizeDialog;
+import com.editor.core.shared.lib.sticker.eraser.EraserView;
+import com.editor.core.shared.lib.image.ImageUtils;
+import com.editor.core.shared.lib.image.RotationGesture;
 
-import com.google.android.gms.ads.AdSize;
+import permissions.dispatcher.PermissionRequest;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 
@@ -166,16 +166,16 @@ public class FrameActivity extends FragmentActivity {
 	public int textContainerId = R.id.pip_text_view_fragment_container;
 	public CropFragment.CropListener cropListener = new CropFragment.CropListener() {
 		@Override
-		public void onCropCancelled() {
+		public void onCancel() {
 			getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
 		}
 
 		@Override
-		public void onCropApplied(int left, int top, int right, int bottom) {
+		public void onCrop(int left, int top, int right, int bottom) {
 			editorView.cropImage(left, top, right, bottom);
 			// The fragment's image reference is cleared before removal, since cropImage may have
 			// recycled it.
-			cropFragment.setImage((Bitmap) null);
+			cropFragment.setBitmap((Bitmap) null);
 			getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
 		}
 	};
@@ -247,28 +247,28 @@ public class FrameActivity extends FragmentActivity {
 	};
 	public EraserView.EraserStageListener eraserStageListener = new EraserView.EraserStageListener() {
 		@Override
-		public void onUndoUnavailable() {
+		public void onUndoDisabled() {
 			findViewById(R.id.btn_eraser_undo).setEnabled(false);
 		}
 
 		@Override
-		public void onRedoAvailable() {
+		public void onRedoEnabled() {
 			findViewById(R.id.btn_eraser_redo).setEnabled(true);
 		}
 
 		@Override
-		public void onRedoUnavailable() {
+		public void onRedoDisabled() {
 			findViewById(R.id.btn_eraser_redo).setEnabled(false);
 		}
 
 		@Override
-		public void onUndoAvailable() {
+		public void onUndoEnabled() {
 			findViewById(R.id.btn_eraser_undo).setEnabled(true);
 		}
 	};
 	public StickerView.StickerViewEditListener stickerListener = new StickerView.StickerViewEditListener() {
 		@Override
-		public void onStickerSelected(StickerView sticker) {
+		public void onEditStart(StickerView sticker) {
 			switchPanel(4);
 			stickerView = sticker;
 			stickerEditContainer.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class FrameActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onStickerDeselected(StickerView sticker) {
+		public void onEditEnd(StickerView sticker) {
 			stickerView = null;
 			stickerEditContainer.setVisibility(View.GONE);
 		}
@@ -310,7 +310,7 @@ public class FrameActivity extends FragmentActivity {
 			for (int index = 0; index < count; index++) {
 				DecorateView childView = (DecorateView) stickerContainer.getChildAt(index);
 				DecorateData data = childView.getData();
-				DecorateTransform baseTransform = data.getTransform();
+				DecorateTransform baseTransform = data.getBaseTransform();
 				if (baseTransform != null) {
 					childView.setMatrix(baseTransform);
 					// Each decoration's stored matrix is combined with the image transform, so
@@ -349,7 +349,7 @@ public class FrameActivity extends FragmentActivity {
 			return;
 		} else {
 			if (apply) {
-				stickerView.sourceBitmap = eraserView.getSourceBitmap();
+				stickerView.setStickerSource(eraserView.getSourceBitmap());
 			}
 			stickerView.setBitmapAlpha(eraserView.getBitmapAlpha());
 			eraserContainer.removeView(eraserView);
@@ -402,7 +402,7 @@ public class FrameActivity extends FragmentActivity {
 			intent.putExtra("imagePath", s);
 			intent.putExtra("folder", getString(R.string.directory));
 			intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-			intent.putExtra("should_show_ads", !AdPolicy.shouldShowAds(context));
+			intent.putExtra("should_show_ads", !AdPolicy.isAdFree(context));
 			intent.putExtra("show_inter_ad", true);
 			startActivityForResult(intent, 357);
 		}
@@ -430,7 +430,7 @@ public class FrameActivity extends FragmentActivity {
 		}
 
 		// Sampling is bounded by half of the requested size.
-		Bitmap photo = BitmapLoader.loadSampled(path, maxSize / 2);
+		Bitmap photo = BitmapLoader.loadScaledBitmap(path, maxSize / 2, 0);
 
 		if (photo != null) {
 			workingBitmap = photo;
@@ -468,11 +468,7 @@ public class FrameActivity extends FragmentActivity {
 			}
 
 			if (context != null) {
-				e.b.a.a.b_2 options = new e.b.a.a.b_2();
-				options.a = workingBitmap.getWidth();
-				options.b = workingBitmap.getHeight();
-				options.c = blurRadius;
-				workingBitmap = e.b.a.a.a_2.a(context, workingBitmap, options);
+				workingBitmap = new BlurProcessor().blur(context, workingBitmap, blurRadius);
 			}
 		}
 
@@ -488,7 +484,7 @@ public class FrameActivity extends FragmentActivity {
 	public void checkPermissionThenSave(final String path) {
 		AdManager.showInterstitial(this, new AdCompletionCallback() {
 			@Override
-			public void onAdCompleted() {
+			public void onComplete() {
 				openSaveActivity(path);
 			}
 		});
@@ -633,12 +629,12 @@ public class FrameActivity extends FragmentActivity {
 		findViewById(R.id.pip_effect_fragment_container).bringToFront();
 	}
 
-	public void showPermissionDialog(final h.a.b_2 listener) {
+	public void showPermissionDialog(final PermissionRequest listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				listener.a();
+				listener.proceed();
 			}
 		});
 		builder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
@@ -685,7 +681,7 @@ public class FrameActivity extends FragmentActivity {
 				editorView.invalidate();
 			}
 
-			ImageUtils.refreshMedia(context);
+			ImageUtils.onImageUpdated(context);
 		}
 	}
 
@@ -707,12 +703,12 @@ public class FrameActivity extends FragmentActivity {
 		} else if (id == R.id.button_pip_sticker) {
 			switchPanel(4);
 			if (stickerManager != null) {
-				stickerManager.showStickers(hostActivity, stickerContainer, stickerContainerId, stickerListener);
+				stickerManager.openStickerGrid(hostActivity, stickerContainer, stickerContainerId, stickerListener);
 			}
 		} else if (id == R.id.button_pip_text) {
 			switchPanel(4);
 			if (textManager != null) {
-				textManager.addText(hostActivity, stickerContainer, textContainerId);
+				textManager.openTextEditor(hostActivity, stickerContainer, textContainerId);
 			}
 		} else if (id == R.id.button_pip_adj) {
 			switchPanel(4);
@@ -745,7 +741,7 @@ public class FrameActivity extends FragmentActivity {
 			// Unmatched ids go to the effect fragment, and only while it is visible.
 			Fragment frag = effectFragment;
 			if (frag != null && frag.isVisible()) {
-				effectFragment.myClickHandler(view);
+				effectFragment.handleClick(view.getId());
 			}
 		}
 	}
@@ -799,15 +795,14 @@ public class FrameActivity extends FragmentActivity {
 			}
 
 			if (cropFragment == null || !cropFragment.isVisible()) {
-				if (textManager == null || !textManager.dismissTextEditor(hostActivity)) {
-					if (textManager == null || !textManager.hideTextPanel(hostActivity)) {
-						if (stickerManager == null || !stickerManager.closeStickerPanel()) {
-							// While the sticker container holds decorations, back does nothing
-							// further. Otherwise the effect panel, then the neutral panel, then
-							// the save dialog are tried in turn.
-							if (textManager == null || stickerContainer == null || !DecorationTextRenderer.hasDecorations(stickerContainer)) {
+				if (textManager == null || !textManager.handleBackPress(hostActivity)) {
+					if (textManager == null || !textManager.dismissFragment(hostActivity)) {
+						if (stickerManager == null || !stickerManager.handleBackPress()) {
+							// A selected decoration is deselected first. Otherwise the effect
+							// panel, then the neutral panel, then the save dialog are tried in turn.
+							if (textManager == null || stickerContainer == null || !DecorationTextRenderer.clearSelection(stickerContainer)) {
 								if (effectFragment != null && effectFragment.isVisible()) {
-									if (!effectFragment.handleBackPressed()) {
+									if (!effectFragment.handleBackPress()) {
 										setEffectPanelVisible(false);
 									}
 								} else if (viewFlipper.getDisplayedChild() != 4) {
@@ -820,7 +815,7 @@ public class FrameActivity extends FragmentActivity {
 					}
 				}
 			} else {
-				cropFragment.cancelCrop();
+				cropFragment.onBackPressed();
 				return;
 			}
 			return;
@@ -846,7 +841,7 @@ public class FrameActivity extends FragmentActivity {
 		String imagePath = extras.getString("selectedImagePath");
 		maxSize = extras.getInt("MAX_SIZE");
 		int orientation = extras.getInt("orientationImage");
-		originalBitmap = BitmapLoader.loadOriented(imagePath, maxSize, orientation);
+		originalBitmap = BitmapLoader.loadScaledBitmap(imagePath, maxSize, orientation);
 		if (originalBitmap == null) {
 			Toast toast = Toast.makeText(context, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
@@ -891,12 +886,12 @@ public class FrameActivity extends FragmentActivity {
 				frameAdapter.selectFrame(1, false);
 			} else {
 				frameAdapter.selectFrame(selectedPos + 1, false);
-				recyclerLayoutManager.u1(selectedPos + 1);
+				recyclerLayoutManager.scrollToPosition(selectedPos + 1);
 			}
 
 			mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
 			// statusBarHeight must be set before the EditorView constructor lays out the frame.
-			statusBarHeight=AdSize.j.b(this);
+			statusBarHeight=ImageUtils.getStatusBarHeight(this);
 			editorView = new EditorView(this);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -947,8 +942,8 @@ public class FrameActivity extends FragmentActivity {
 
 			// On recreation the text and sticker decorations are rebuilt into the container.
 			if (savedInstanceState != null) {
-				if (textManager != null) textManager.restore(hostActivity, stickerContainer, textContainerId);
-				if (stickerManager != null) stickerManager.restoreStickers(hostActivity, stickerContainer);
+				if (textManager != null) textManager.restoreFragment(hostActivity, stickerContainer, textContainerId);
+				if (stickerManager != null) stickerManager.restoreFragment(hostActivity, stickerContainer);
 			}
 
 			((SeekBar) findViewById(R.id.skb_pip_foreground)).setOnSeekBarChangeListener(this.seekBarListener);
@@ -1096,12 +1091,12 @@ public class FrameActivity extends FragmentActivity {
 			// When a processed bitmap exists and the mode is 0 or 2, that is what gets cropped.
 			if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
 				if (displayMode == 0 || displayMode == 2) {
-					cropFragment.setImage(filteredBitmap);
+					cropFragment.setBitmap(filteredBitmap);
 				} else {
-					cropFragment.setImage(originalBitmap);
+					cropFragment.setBitmap(originalBitmap);
 				}
 			} else {
-				cropFragment.setImage(originalBitmap);
+				cropFragment.setBitmap(originalBitmap);
 			}
 
 			cropFragment.setArguments(getIntent().getExtras());
@@ -1111,12 +1106,12 @@ public class FrameActivity extends FragmentActivity {
 
 			if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
 				if (displayMode == 0 || displayMode == 2) {
-					cropFragment.setImage(filteredBitmap);
+					cropFragment.setBitmap(filteredBitmap);
 				} else {
-					cropFragment.setImage(originalBitmap);
+					cropFragment.setBitmap(originalBitmap);
 				}
 			} else {
-				cropFragment.setImage(originalBitmap);
+				cropFragment.setBitmap(originalBitmap);
 			}
 		}
 
@@ -1188,12 +1183,12 @@ public class FrameActivity extends FragmentActivity {
 	public class PhotoResultCallback implements PhotoPicker.PhotoPickerCallback {
 
 		@Override
-		public void onPhotoPicked() {
+		public void onImagePicked() {
 			int saveClass = ImageUtils.computeSize(context, 1, 600.0F);
-			String selectedPath = photoPicker.selectedPath;
+			String selectedPath = photoPicker.imagePath;
 			if (pickRequest == 443) {
 				// A failed load leaves the current photo in place.
-				Bitmap tempPickedBitmap = BitmapLoader.loadSampled(selectedPath, saveClass);
+				Bitmap tempPickedBitmap = BitmapLoader.loadScaledBitmap(selectedPath, saveClass, 0);
 				if (tempPickedBitmap == null) {
 					pickRequest = -1;
 					return;
@@ -1287,10 +1282,10 @@ public class FrameActivity extends FragmentActivity {
 		// Snaps the rotation to right angles when it comes close to one
 		public RotationGesture.RotationGestureListener rotationListener = new RotationGesture.RotationGestureListener() {
 			@Override
-			public void onRotate(RotationGesture rotationGesture) {
+			public void onRotation(RotationGesture rotationGesture) {
 				float targetDegrees;
 				float angle;
-				targetDegrees = rotationGesture.getAngleDelta();
+				targetDegrees = rotationGesture.getAngle();
 				angle = getRotationAngle(imageMatrix);
 				// getRotationAngle rounds to whole degrees, so these exact comparisons only test
 				// whether the image already sits on a right angle. Small finger motion then leaves
@@ -1488,7 +1483,7 @@ public class FrameActivity extends FragmentActivity {
 		}
 
 		public final String saveComposite() {
-			int outputSize = ImageUtils.computeOutputSize(context, targetSize);
+			int outputSize = ImageUtils.getMaxImageSize(context, targetSize);
 			Bitmap bitmap;
 			Canvas canvas;
 			int width;
@@ -1566,8 +1561,9 @@ public class FrameActivity extends FragmentActivity {
 					mat.postScale(scale, scale);
 					canvas.setMatrix(mat);
 
-					if (sticker.sourceBitmap != null && !sticker.sourceBitmap.isRecycled()) {
-						canvas.drawBitmap(sticker.sourceBitmap, stickerData.posX, stickerData.posY, sticker.paint);
+					Bitmap stickerBitmap = sticker.getSavedStickerBitmap();
+					if (stickerBitmap != null && !stickerBitmap.isRecycled()) {
+						canvas.drawBitmap(stickerBitmap, stickerData.left, stickerData.top, sticker.stickerPaint);
 					}
 
 				} else if (stickerView instanceof TextDecorateView) {
@@ -1575,7 +1571,7 @@ public class FrameActivity extends FragmentActivity {
 					TextDecorateData textData = textDV.getTextData();
 					// Fixed text keeps an identity matrix and is placed only by the shared
 					// translate and scale.
-					if (!textData.isFixed()) {
+					if (!textData.hasDefaultMatrix()) {
 						mat.set(textData.getMatrix());
 					}
 					mat.postTranslate(-x, -y);
@@ -1628,11 +1624,7 @@ public class FrameActivity extends FragmentActivity {
 			// The blurred bitmap is rebuilt from originalBitmap only when the radius changes. The
 			// result replaces filteredBitmap, including one produced by the effect panel.
 			if (blurRadius != radius) {
-				e.b.a.a.b_2 options = new e.b.a.a.b_2();
-				options.a = originalBitmap.getWidth();
-				options.b = originalBitmap.getHeight();
-				options.c = radius;
-				filteredBitmap = e.b.a.a.a_2.a(context, originalBitmap, options);
+				filteredBitmap = new BlurProcessor().blur(context, originalBitmap, radius);
 				blurRadius = radius;
 				postInvalidate();
 			}
@@ -1657,7 +1649,7 @@ public class FrameActivity extends FragmentActivity {
 				int height = bottom - top;
 				if (height > 0) {
 					if (Build.VERSION.SDK_INT < 12) {
-						originalBitmap = BlurProcessor.cropBitmap(bitmap, left, top, width, height, false);
+						originalBitmap = BlurProcessor.createBitmapCompat(bitmap, left, top, width, height, false);
 					} else {
 						originalBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
 					}
@@ -1956,7 +1948,7 @@ public class FrameActivity extends FragmentActivity {
 	}
 
 
-	public class SaveImageTask extends BaseTask<Object, Object, Object> {
+	public class SaveImageTask extends AsyncTaskBase<Object, Object, Object> {
 		public int action = 0;
 		public String savedPath = null;
 		public ProgressDialog progressDialog;
@@ -2109,7 +2101,7 @@ public class FrameActivity extends FragmentActivity {
 			@Override
 			public void onTouchUp(DecorateData data) {
 				// On touch up the current image transform is folded into the decoration's data.
-				data.applyMatrix(getCombinedMatrix());
+				data.setBaseMatrix(getCombinedMatrix());
 			}
 		}
 

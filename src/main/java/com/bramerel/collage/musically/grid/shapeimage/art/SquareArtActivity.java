@@ -90,9 +90,8 @@ import com.bramerel.collage.musically.grid.cut.CutActivity;
 import com.zomato.photofilters.imageprocessors.Filter;
 import com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter;
 
-import e.a.a.a.a.b_2;
-
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import java.io.File;
@@ -375,7 +374,7 @@ public class SquareArtActivity extends FragmentActivity {
 		// filter. It is kept in a field so onDestroy can recycle it.
 		tempBitmap = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvasSticker = new Canvas(tempBitmap);
-		GPUImageTwoInputFilter gpuImageColor = new b_2();
+		GPUImageTwoInputFilter gpuImageColor = new GPUImageColorBlendFilter();
 		gpuImageColor.setBitmap(tempBitmap);
 		gpuImage.setFilter(gpuImageColor);
 

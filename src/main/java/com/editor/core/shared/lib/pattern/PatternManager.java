@@ -1,0 +1,185 @@
+package com.editor.core.shared.lib.pattern;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.editor.core.shared.lib.adapter.HairColorAdapter;
+import com.editor.core.shared.lib.adapter.PatternAdapter;
+import com.editor.core.shared.lib.config.ColorPalette;
+import com.editor.core.shared.lib.sticker.PatternItem;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import bigolive.filters.R;
+
+/**
+ * The background panel of the square editor: item 0 "none" (plain white fill), item 1 the colour
+ * list (shown in colorContainer), then one item per image in assets/patterns/. An image picked
+ * from the gallery becomes patternBitmap. Colours and patterns are fills, so their picks first
+ * report onNoneSelected (no blurred background) and then the fill.
+ */
+public class PatternManager {
+	private static final int MAX_IMAGE_SIZE = 1024;
+
+	public interface PatternCallback {
+		void onNoneSelected();
+
+		void onImageLoaded(Bitmap b);
+
+		void onPatternSelected(int position, Bitmap b);
+
+		void onColorSelected(int color);
+	}
+
+	public PatternAdapter patternAdapter;
+	/** The image picked from the gallery, at most MAX_IMAGE_SIZE on its longer side. */
+	public Bitmap patternBitmap;
+	private Activity activity;
+	private PatternCallback callback;
+	private LinearLayout colorContainer;
+	private RecyclerView colorRecycler;
+	/** Set by onPickImage, cleared when the result arrives. */
+	private boolean pickPending;
+
+	/** bgColor and selectedColor are not used: the item layouts carry the highlight colour. */
+	public PatternManager(Activity activity, PatternCallback cb, LinearLayout colorContainer, RecyclerView colorRecycler, int bgColor, int selectedColor) {
+		this.activity = activity;
+		callback = cb;
+		this.colorContainer = colorContainer;
+		this.colorRecycler = colorRecycler;
+	}
+
+	/** Builds patternAdapter and puts the colour list into colorRecycler. */
+	public void init(Activity activity, int bgColor, int selectedColor) {
+		this.activity = activity;
+		List<PatternItem> items = new ArrayList<PatternItem>();
+		items.add(new PatternItem(R.drawable.pattern_none));
+		items.add(new PatternItem(R.drawable.pattern_colors));
+		try {
+			for (String name : activity.getAssets().list("patterns")) {
+				items.add(new PatternItem("patterns/" + name));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		patternAdapter = new PatternAdapter(items, activity, R.layout.item_overlay_pattern);
+		patternAdapter.setHighlightSelection(true);
+		patternAdapter.setPatternClickListener(new PatternAdapter.PatternClickListener() {
+			@Override
+			public void onPatternClick(PatternItem item, int position) {
+				onItemClick(item, position);
+			}
+		});
+
+		HairColorAdapter colorAdapter = new HairColorAdapter(activity);
+		colorAdapter.setSelectable(true);
+		colorAdapter.setHairColorListener(new HairColorAdapter.HairColorListener() {
+			@Override
+			public void onColorSelected(int position) {
+				// position 0 ("no colour") is the plain white fill
+				callback.onNoneSelected();
+				callback.onColorSelected(position == 0 ? Color.WHITE : ColorPalette.colors[position - 1]);
+			}
+		});
+		colorRecycler.setAdapter(colorAdapter);
+	}
+
+	private void onItemClick(PatternItem item, int position) {
+		patternAdapter.setSelectedPosition(position);
+		if (position == 1) {
+			colorContainer.setVisibility(View.VISIBLE);
+			return;
+		}
+		Bitmap pattern = null;
+		if (position != 0) {
+			try {
+				InputStream in = activity.getAssets().open(item.getPath());
+				pattern = BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (pattern == null) {
+				return;
+			}
+		}
+		callback.onNoneSelected();
+		callback.onPatternSelected(pattern == null ? -1 : position, pattern);
+	}
+
+	/** Called right before the gallery pick (request 244) starts. */
+	public void onPickImage() {
+		pickPending = true;
+	}
+
+	/**
+	 * Decodes the picked image into patternBitmap and reports it with onImageLoaded. The result is
+	 * taken even without pickPending: a recreated activity hands it to a new manager.
+	 */
+	public void handleActivityResult(int resultCode, Intent data) {
+		pickPending = false;
+		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+			return;
+		}
+		Uri uri = data.getData();
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			decode(uri, options);
+			options.inSampleSize = 1;
+			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2 * MAX_IMAGE_SIZE) {
+				options.inSampleSize *= 2;
+			}
+			options.inJustDecodeBounds = false;
+			Bitmap bitmap = decode(uri, options);
+			if (bitmap == null) {
+				return;
+			}
+			int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
+			if (longer > MAX_IMAGE_SIZE) {
+				float scale = (float) MAX_IMAGE_SIZE / longer;
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+						Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+				if (scaled != bitmap) {
+					bitmap.recycle();
+				}
+				bitmap = scaled;
+			}
+			patternBitmap = bitmap;
+			callback.onImageLoaded(patternBitmap);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private Bitmap decode(Uri uri, BitmapFactory.Options options) throws IOException {
+		InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
+				: activity.getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Hides the colour list (R.id.color_container) when it shows; true when it did. */
+	public static boolean handleBackPress(Activity a) {
+		View container = a.findViewById(R.id.color_container);
+		if (container != null && container.getVisibility() == View.VISIBLE) {
+			container.setVisibility(View.INVISIBLE);
+			return true;
+		}
+		return false;
+	}
+}

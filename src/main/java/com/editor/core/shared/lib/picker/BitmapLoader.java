@@ -1,0 +1,44 @@
+package com.editor.core.shared.lib.picker;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+/** Loads photos from files at a bounded size. */
+public class BitmapLoader {
+
+	/**
+	 * Decodes the file with a power-of-two sample size, scales it so the longer side is at most
+	 * maxSize (maxSize <= 0: no scaling) and rotates it clockwise by degrees. Returns a mutable
+	 * ARGB_8888 bitmap, or null when the path is null or the file is not a readable image.
+	 */
+	public static Bitmap loadScaledBitmap(String path, int maxSize, int degrees) {
+		if (path == null) return null;
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, o);
+		int side = Math.max(o.outWidth, o.outHeight);
+		if (side <= 0) return null;
+		o.inJustDecodeBounds = false;
+		o.inSampleSize = 1;
+		while (maxSize > 0 && side / (o.inSampleSize * 2) >= maxSize) o.inSampleSize *= 2;
+		o.inMutable = true;
+		Bitmap b = BitmapFactory.decodeFile(path, o);
+		if (b == null) return null;
+		Matrix m = new Matrix();
+		side = Math.max(b.getWidth(), b.getHeight());
+		if (maxSize > 0 && side > maxSize) m.setScale(maxSize / (float) side, maxSize / (float) side);
+		m.postRotate(degrees);
+		if (m.isIdentity() && b.getConfig() == Bitmap.Config.ARGB_8888) return b;
+		RectF r = new RectF(0, 0, b.getWidth(), b.getHeight());
+		m.mapRect(r);
+		m.postTranslate(-r.left, -r.top);
+		Bitmap out = Bitmap.createBitmap(Math.round(r.width()), Math.round(r.height()), Bitmap.Config.ARGB_8888);
+		new Canvas(out).drawBitmap(b, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+		b.recycle();
+		return out;
+	}
+}
