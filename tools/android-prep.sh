@@ -2,8 +2,7 @@
 # Build step run by Maven (generate-sources): unpacks the support-library AARs' classes into target/classes,
 # generates R with Debian's aapt and writes the resource package and test config that Robolectric reads.
 set -euo pipefail
-target=$1; framework=$2
-base=$(cd "$target/.." && pwd)
+target=$1; framework=$2; base=$3
 aars="$target/aars"; out="$target/aar"
 mkdir -p "$out" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
