@@ -423,9 +423,9 @@ public class FrameActivity extends FragmentActivity {
 	}
 
 	public final void loadPhotoFromPath(String path, int maxSize) {
-		if (workingBitmap != null) {
-			// The previous working bitmap is released before loading. If loading fails it stays
-			// recycled but still referenced.
+		if (workingBitmap != null && workingBitmap != originalBitmap) {
+			// The previous working bitmap is released before loading, unless it is still the photo
+			// itself (as set in onCreate). If loading fails it stays recycled but still referenced.
 			workingBitmap.recycle();
 		}
 
@@ -1208,6 +1208,11 @@ public class FrameActivity extends FragmentActivity {
 				filteredBitmap = null;
 
 				if (editorView != null) {
+					// The view's photo size follows the new photo, as after a crop: rotate and
+					// flip pivot on its centre.
+					editorView.bitmapWidth = originalBitmap.getWidth();
+					editorView.bitmapHeight = originalBitmap.getHeight();
+					editorView.updatePaths();
 					editorView.initLayout();
 					editorView.invalidate();
 				}
@@ -1310,10 +1315,10 @@ public class FrameActivity extends FragmentActivity {
 					targetDegrees = (180.0f + rotation) - angle;
 					guideVisible = true;
 				} else if (Math.abs(-180.0f - (angle - rotation + targetDegrees)) < snapTolerance) {
-					targetDegrees = (rotation - 0.024902344F) - angle;
+					targetDegrees = (rotation - 180.0f) - angle;
 					guideVisible = true;
 				} else if (Math.abs(-90.0f - (angle - rotation + targetDegrees)) < snapTolerance) {
-					targetDegrees = (rotation - 0.049804688F) - angle;
+					targetDegrees = (rotation - 90.0f) - angle;
 					guideVisible = true;
 				} else {
 					guideVisible = false;
@@ -1385,6 +1390,11 @@ public class FrameActivity extends FragmentActivity {
 		public final void drawEditor(Canvas canvas) {
 			if (selectedFrame != 0) {
 				canvasBounds.set(0, 0, FrameActivity.this.screenWidth, FrameActivity.this.screenHeight);
+				// The background photo lies under the frame and shows where the frame paints are
+				// translucent.
+				if (workingBitmap != null && !workingBitmap.isRecycled()) {
+					canvas.drawBitmap(workingBitmap, sourceMatrix, null);
+				}
 				if (frameBackground != null && !frameBackground.isRecycled()) {
 					// The frame background and the photo are composed in a separate layer. The
 					// SRC_IN mask paint then keeps photo pixels only where the background layer
@@ -1653,6 +1663,11 @@ public class FrameActivity extends FragmentActivity {
 					} else {
 						originalBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
 					}
+					// The processed bitmap has the photo's size and is drawn in its place, so it
+					// is cropped the same way.
+					if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
+						filteredBitmap = Bitmap.createBitmap(filteredBitmap, left, top, width, height);
+					}
 
 					// createBitmap may return the source itself when the rectangle covers the
 					// whole bitmap, so it is only recycled when a new one came back.
@@ -1758,7 +1773,7 @@ public class FrameActivity extends FragmentActivity {
 				float oy = offsetY + ((float) frameItems.get(selectedFrame).ratioY * maskFinalScale);
 				frameMatrix.postTranslate(ox, oy);
 				if (selectedFrame != 0) {
-					imageMatrix.postTranslate(ox + imageX, oy + imageY);
+					imageMatrix.postTranslate(ox + imageX * maskFinalScale, oy + imageY * maskFinalScale);
 				}
 
 				frameBounds.set(0, 0, frameBackground.getWidth(), frameBackground.getHeight());

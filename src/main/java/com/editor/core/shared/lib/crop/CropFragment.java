@@ -101,7 +101,9 @@ public class CropFragment extends Fragment {
 		protected void onDraw(Canvas c) {
 			if (bitmap == null) return;
 			RectF img = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			matrix.setRectToRect(img, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+			// inset so that the corner handles stay on screen
+			float pad = slop / 2;
+			matrix.setRectToRect(img, new RectF(pad, pad, getWidth() - pad, getHeight() - pad), Matrix.ScaleToFit.CENTER);
 			c.drawBitmap(bitmap, matrix, null);
 			matrix.mapRect(img);
 			RectF r = new RectF(crop);

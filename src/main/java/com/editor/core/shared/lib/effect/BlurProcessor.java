@@ -24,10 +24,13 @@ public class BlurProcessor {
         src.getPixels(pixels, 0, w, 0, 0, w, h);
         int r = (level + 1) / 2;
         if (r > 0) {
+            // Colours are blurred premultiplied by alpha, so clear pixels bring no dark fringe.
+            for (int i = 0; i < n; i++) pixels[i] = scale(pixels[i], pixels[i] >>> 24, 255);
             for (int i = 0; i < 2; i++) {
                 pass(pixels, temp, w, h, r);
                 pass(temp, pixels, h, w, r);
             }
+            for (int i = 0; i < n; i++) pixels[i] = scale(pixels[i], 255, Math.max(1, pixels[i] >>> 24));
         }
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         out.setPixels(pixels, 0, w, 0, 0, w, h);
@@ -55,6 +58,12 @@ public class BlurProcessor {
                 b += (p1 & 255) - (p0 & 255);
             }
         }
+    }
+
+    /** The pixel with its colour channels times num / den (at most 255), alpha kept. */
+    private static int scale(int p, int num, int den) {
+        int red = Math.min(255, ((p >> 16) & 255) * num / den), g = Math.min(255, ((p >> 8) & 255) * num / den);
+        return (p & 0xff000000) | red << 16 | g << 8 | Math.min(255, (p & 255) * num / den);
     }
 
     /** The level of the last blur. */

@@ -73,7 +73,7 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         sync();
     }
 
-    /** Whether the Apply / Cancel row shows. */
+    /** Whether the tab row (filters, tints, adjust) shows; a host with its own tab buttons hides it. */
     public void setShowToolbar(boolean show) {
         showToolbar = show;
         sync();
@@ -146,8 +146,6 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             setSelectedTab(1);
         } else if (id == R.id.effect_adjust) {
             showAdjustPanel();
-        } else if (id == R.id.effect_adjust_back) {
-            handleBackPress();
         } else if (id == R.id.button_apply_filter) {
             child = 0;
             sync();
