@@ -2332,10 +2332,10 @@ public class SquareArtActivity extends FragmentActivity {
 					angle = rotation + 180 - currentRotationR;
 					snapped = true;
 				} else if (Math.abs(-180 - (currentRotationR - rotation + angle)) < snapThreshold) {
-					angle = rotation - 0.024902344F - currentRotationR;
+					angle = rotation - 180 - currentRotationR;
 					snapped = true;
 				} else if (Math.abs(-90 - (currentRotationR - rotation + angle)) < snapThreshold) {
-					angle = rotation - 0.049804688F - currentRotationR;
+					angle = rotation - 90 - currentRotationR;
 					snapped = true;
 				} else {
 					snapped = false;

@@ -172,6 +172,34 @@ public class SquareEditorTest {
 	}
 
 	@Test
+	public void twoFingerTurnSnapsOntoTheNearRightAngle() {
+		SquareArtActivity a = start();
+		PointF c = new PointF(a.canvasView.getPivot().x, a.canvasView.getPivot().y);
+		double turn = Math.toRadians(88); // clockwise on screen
+		float[][] steps = {{-60, 0, 60, 0}, {-60, 0, 60, 0},
+				{(float) (-60 * Math.cos(turn)), (float) (-60 * Math.sin(turn)), (float) (60 * Math.cos(turn)), (float) (60 * Math.sin(turn))}};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE};
+		for (int i = 0; i < 3; i++) {
+			int n = i == 0 ? 1 : 2;
+			MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+			MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+			for (int k = 0; k < n; k++) {
+				pp[k] = new MotionEvent.PointerProperties();
+				pp[k].id = k;
+				pc[k] = new MotionEvent.PointerCoords();
+				pc[k].x = c.x + steps[i][2 * k];
+				pc[k].y = c.y + steps[i][2 * k + 1];
+			}
+			a.canvasView.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, actions[i], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertTrue(a.canvasView.snapped);
+		assertEquals(-90, a.canvasView.getRotationDegrees(a.canvasView.imageMatrix), 0.01);
+		float[] v = new float[9];
+		a.canvasView.imageMatrix.getValues(v);
+		assertEquals(0, v[Matrix.MSCALE_X], 0.001); // exactly on the right angle
+	}
+
+	@Test
 	public void layoutPanelFitsTurnsFlipsAndTogglesTheCropArea() {
 		SquareArtActivity a = start();
 		click(a, R.id.button_square_layout);
