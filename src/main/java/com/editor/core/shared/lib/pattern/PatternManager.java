@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,9 +12,10 @@ import android.widget.LinearLayout;
 import com.editor.core.shared.lib.adapter.HairColorAdapter;
 import com.editor.core.shared.lib.adapter.PatternAdapter;
 import com.editor.core.shared.lib.config.ColorPalette;
+import com.editor.core.shared.lib.picker.BitmapLoader;
+import com.editor.core.shared.lib.picker.PhotoPicker;
 import com.editor.core.shared.lib.sticker.PatternItem;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -132,45 +132,18 @@ public class PatternManager {
 		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}
-		Uri uri = data.getData();
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			decode(uri, options);
-			options.inSampleSize = 1;
-			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2 * MAX_IMAGE_SIZE) {
-				options.inSampleSize *= 2;
-			}
-			options.inJustDecodeBounds = false;
-			Bitmap bitmap = decode(uri, options);
-			if (bitmap == null) {
-				return;
-			}
-			int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
-			if (longer > MAX_IMAGE_SIZE) {
-				float scale = (float) MAX_IMAGE_SIZE / longer;
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-						Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-				if (scaled != bitmap) {
-					bitmap.recycle();
+		final PhotoPicker picker = new PhotoPicker(activity);
+		picker.setCallback(new PhotoPicker.PhotoPickerCallback() {
+			@Override
+			public void onImagePicked() {
+				Bitmap bitmap = BitmapLoader.loadScaledBitmap(picker.imagePath, MAX_IMAGE_SIZE, 0);
+				if (bitmap != null) {
+					patternBitmap = bitmap;
+					callback.onImageLoaded(patternBitmap);
 				}
-				bitmap = scaled;
 			}
-			patternBitmap = bitmap;
-			callback.onImageLoaded(patternBitmap);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
-	private Bitmap decode(Uri uri, BitmapFactory.Options options) throws IOException {
-		InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
-				: activity.getContentResolver().openInputStream(uri);
-		try {
-			return BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			in.close();
-		}
+		});
+		picker.handleResult(data);
 	}
 
 	/** Hides the colour list (R.id.color_container) when it shows; true when it did. */
