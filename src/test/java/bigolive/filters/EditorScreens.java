@@ -3,8 +3,10 @@ package bigolive.filters;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.view.View;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
@@ -76,6 +78,19 @@ public final class EditorScreens {
         canvas.drawColor(right);
         File file = new File(dir, "photo.png");
         writePng(photo, file);
+        return file;
+    }
+
+    /** The writePhoto photo as dir/photo.jpg, whose EXIF data says it is turned 90 degrees. */
+    public static File writeTurnedJpeg(File dir, int width, int height, int left, int right) throws IOException {
+        File file = new File(dir, "photo.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        BitmapFactory.decodeFile(writePhoto(dir, width, height, left, right).getPath())
+                .compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
         return file;
     }
 

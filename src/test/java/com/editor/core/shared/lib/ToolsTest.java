@@ -205,10 +205,11 @@ public class ToolsTest {
         assertTrue(new File(saved.getStringExtra("imagePath")).length() > 1000);
         assertTrue(near(tinted, file.getPixel(file.getWidth() / 4, file.getHeight() / 2)));
 
-        click(a, R.id.button_square_frame); // Cancel: the photo as it was
+        click(a, R.id.button_square_frame); // Cancel drops only the change not applied yet
+        click(a, R.id.effect_filter_3);
         click(a, R.id.button_lib_cancel);
         assertEquals(6, a.panelFlipper.getDisplayedChild());
-        assertTrue(near(LEFT, onScreen(a, 10, 10)));
+        assertTrue(near(tinted, onScreen(a, 10, 10)));
     }
 
     @Test

@@ -423,16 +423,15 @@ public class FrameActivity extends FragmentActivity {
 	}
 
 	public final void loadPhotoFromPath(String path, int maxSize) {
-		if (workingBitmap != null && workingBitmap != originalBitmap) {
-			// The previous working bitmap is released before loading, unless it is still the photo
-			// itself (as set in onCreate). If loading fails it stays recycled but still referenced.
-			workingBitmap.recycle();
-		}
-
 		// Sampling is bounded by half of the requested size.
 		Bitmap photo = BitmapLoader.loadScaledBitmap(path, maxSize / 2, 0);
 
 		if (photo != null) {
+			// The previous working bitmap is released once the new one loaded, unless it is still
+			// the photo itself (as set in onCreate). A failed load keeps it.
+			if (workingBitmap != null && workingBitmap != originalBitmap) {
+				workingBitmap.recycle();
+			}
 			workingBitmap = photo;
 
 			// A bitmap that is already square leaves temp null and is kept as loaded.
@@ -1208,6 +1207,10 @@ public class FrameActivity extends FragmentActivity {
 				filteredBitmap = null;
 
 				if (editorView != null) {
+					// The blur goes with the old photo too: the bar and the photo start sharp.
+					editorView.blurRadius = 0;
+					((SeekBar) findViewById(R.id.pip_blur_seek_bar)).setProgress(0);
+					blurValueText.setText("0");
 					// The view's photo size follows the new photo, as after a crop: rotate and
 					// flip pivot on its centre.
 					editorView.bitmapWidth = originalBitmap.getWidth();
@@ -1391,8 +1394,8 @@ public class FrameActivity extends FragmentActivity {
 			if (selectedFrame != 0) {
 				canvasBounds.set(0, 0, FrameActivity.this.screenWidth, FrameActivity.this.screenHeight);
 				// The background photo lies under the frame and shows where the frame paints are
-				// translucent.
-				if (workingBitmap != null && !workingBitmap.isRecycled()) {
+				// translucent, once one was picked (until then workingBitmap is the photo itself).
+				if (workingBitmap != null && workingBitmap != originalBitmap && !workingBitmap.isRecycled()) {
 					canvas.drawBitmap(workingBitmap, sourceMatrix, null);
 				}
 				if (frameBackground != null && !frameBackground.isRecycled()) {
@@ -1593,7 +1596,8 @@ public class FrameActivity extends FragmentActivity {
 
 			boolean isPng = false;
 			// Any transparency in the frame paints switches the output to PNG so the alpha is
-			// kept. fileExtension is not set back to jpg here.
+			// kept; an opaque save is jpg.
+			fileExtension = "jpg";
 			if (FrameActivity.this.editorView.foregroundPaint.getAlpha() < 255 || FrameActivity.this.editorView.backgroundPaint.getAlpha() < 255) {
 				fileExtension = "png";
 				isPng = true;

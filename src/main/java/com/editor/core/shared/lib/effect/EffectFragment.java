@@ -42,6 +42,8 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
     private Bitmap source, result;
     private EffectSettings settings = new EffectSettings();
+    /** The settings last applied (or loaded); Cancel returns to them. */
+    private EffectSettings applied = new EffectSettings();
     private EffectBitmapListener bitmapListener;
     private EffectListener effectListener;
     private boolean embedded, showToolbar = true, syncing;
@@ -88,6 +90,7 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     public void loadImage(Bitmap bitmap, EffectSettings start) {
         source = bitmap;
         settings = start == null ? new EffectSettings() : new EffectSettings(start);
+        applied = new EffectSettings(settings);
         update();
     }
 
@@ -149,6 +152,7 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         } else if (id == R.id.button_apply_filter) {
             child = 0;
             sync();
+            applied = new EffectSettings(settings);
             Bitmap b = source == null ? null : render();
             if (effectListener != null) {
                 effectListener.onEffectApplied(b, new EffectSettings(settings));
@@ -156,14 +160,15 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 bitmapListener.onBitmapReady(b);
             }
         } else if (id == R.id.button_lib_cancel) {
-            settings = new EffectSettings();
+            // Only the change not applied yet is dropped; a bitmap listener gets the applied result.
+            settings = new EffectSettings(applied);
             result = null;
             child = 0;
             sync();
             if (effectListener != null) {
                 effectListener.onEffectCancelled();
-            } else if (bitmapListener != null) {
-                bitmapListener.onBitmapReady(null);
+            } else {
+                update();
             }
         }
     }

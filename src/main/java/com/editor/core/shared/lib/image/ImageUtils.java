@@ -44,11 +44,20 @@ public class ImageUtils {
 	 * A container not laid out yet counts as the size of the screen.
 	 */
 	public static void fitStickerInContainer(StickerView s, FrameLayout c) {
+		placeSticker(s, c, true);
+	}
+
+	/** Centres the sticker in the container at its own size, as fitStickerInContainer counts it. */
+	public static void centerStickerInContainer(StickerView s, FrameLayout c) {
+		placeSticker(s, c, false);
+	}
+
+	private static void placeSticker(StickerView s, FrameLayout c, boolean fit) {
 		DisplayMetrics dm = c.getResources().getDisplayMetrics();
 		float w = c.getWidth() > 0 ? c.getWidth() : dm.widthPixels;
 		float h = c.getHeight() > 0 ? c.getHeight() : dm.heightPixels;
 		float bw = s.originalBitmap.getWidth(), bh = s.originalBitmap.getHeight();
-		float scale = Math.min(w / 2 / bw, h / 2 / bh);
+		float scale = fit ? Math.min(w / 2 / bw, h / 2 / bh) : 1;
 		DecorateTransform m = new DecorateTransform();
 		m.postScale(scale, scale);
 		m.postTranslate((w - bw * scale) / 2, (h - bh * scale) / 2);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.editor.core.shared.lib.adapter.HairColorAdapter;
 import com.editor.core.shared.lib.adapter.PatternAdapter;
 import com.editor.core.shared.lib.config.ColorPalette;
+import com.editor.core.shared.lib.image.ImageUtils;
 import com.editor.core.shared.lib.picker.BitmapLoader;
 import com.editor.core.shared.lib.picker.PhotoPicker;
 import com.editor.core.shared.lib.sticker.PatternItem;
@@ -124,8 +125,9 @@ public class PatternManager {
 	}
 
 	/**
-	 * Decodes the picked image into patternBitmap and reports it with onImageLoaded. The result is
-	 * taken even without pickPending: a recreated activity hands it to a new manager.
+	 * Decodes the picked image, turned by its EXIF orientation, into patternBitmap and reports it
+	 * with onImageLoaded. The result is taken even without pickPending: a recreated activity hands
+	 * it to a new manager.
 	 */
 	public void handleActivityResult(int resultCode, Intent data) {
 		pickPending = false;
@@ -136,7 +138,13 @@ public class PatternManager {
 		picker.setCallback(new PhotoPicker.PhotoPickerCallback() {
 			@Override
 			public void onImagePicked() {
-				Bitmap bitmap = BitmapLoader.loadScaledBitmap(picker.imagePath, MAX_IMAGE_SIZE, 0);
+				int rotation = 0;
+				try {
+					rotation = ImageUtils.getExifOrientation(picker.imagePath);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				Bitmap bitmap = BitmapLoader.loadScaledBitmap(picker.imagePath, MAX_IMAGE_SIZE, rotation);
 				if (bitmap != null) {
 					patternBitmap = bitmap;
 					callback.onImageLoaded(patternBitmap);

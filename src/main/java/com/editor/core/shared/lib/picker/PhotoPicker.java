@@ -1,6 +1,7 @@
 package com.editor.core.shared.lib.picker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -38,15 +39,21 @@ public class PhotoPicker {
 		if (uri != null && "file".equals(uri.getScheme())) {
 			imagePath = uri.getPath();
 		} else if (uri != null) {
-			File f = new File(activity.getCacheDir(), "picked_image");
-			try (InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(f)) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-				imagePath = f.getAbsolutePath();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			imagePath = copyToCache(activity, uri, "picked_image");
 		}
 		callback.onImagePicked();
+	}
+
+	/** Copies what the Uri holds to the named file in the cache folder; its path, or null when unreadable. */
+	public static String copyToCache(Context context, Uri uri, String name) {
+		File f = new File(context.getCacheDir(), name);
+		try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(f)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+			return f.getAbsolutePath();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

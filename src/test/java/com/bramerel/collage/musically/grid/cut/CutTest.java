@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -75,6 +74,17 @@ public class CutTest {
         assertEquals(photo.getPath(), cut.getStringExtra("path"));
         assertEquals(90, cut.getIntExtra("orientationImage", 0));
         assertEquals(-2, cut.getIntExtra("from", 0));
+
+        Uri noPath = Uri.parse("content://documents/image/1"); // a provider without a DATA column
+        shadowOf(square.getContentResolver()).registerInputStreamSupplier(noPath, () -> {
+            try {
+                return new java.io.FileInputStream(photo);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        square.onActivityResult(2407, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals(90, shadowOf(square).getNextStartedActivityForResult().intent.getIntExtra("orientationImage", 0));
     }
 
     @Test
@@ -219,17 +229,8 @@ public class CutTest {
         return EditorScreens.writePhoto(folder.getRoot(), 400, 300, LEFT, RIGHT);
     }
 
-    /** The photo as a JPEG whose EXIF data says it is turned 90 degrees. */
     private File jpeg(int width, int height) throws IOException {
-        File file = new File(folder.getRoot(), "photo.jpg");
-        Bitmap photo = BitmapFactory.decodeFile(EditorScreens.writePhoto(folder.getRoot(), width, height, LEFT, RIGHT).getPath());
-        FileOutputStream out = new FileOutputStream(file);
-        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
-        return file;
+        return EditorScreens.writeTurnedJpeg(folder.getRoot(), width, height, LEFT, RIGHT);
     }
 
     /** One finger from (x0, y0) to (x1, y1) of the photo. */

@@ -244,6 +244,11 @@ public class FrameEditorTest {
     public void blenderSlidersFadeFrameAndPhotoOverTheBackgroundAndATranslucentSaveIsAPng() throws Exception {
         grant();
         start();
+        click(R.id.button_pip_blender);
+        render(a);
+        slide(R.id.skb_pip_background, 0);
+        assertFalse(shows(render(a), L)); // no background picked: nothing under the frame
+        slide(R.id.skb_pip_background, 1);
         pick(1, 221, writePhoto(folder.newFolder(), 300, 300, B, B));
         shadowOf(a).clearNextStartedActivities(); // the gallery chooser
         click(R.id.button_pip_blender);
@@ -259,6 +264,10 @@ public class FrameEditorTest {
         assertTrue(path.endsWith(".png"));
         Bitmap saved = readBack(path);
         assertTrue(isPhotoOverBlue(saved.getPixel(saved.getWidth() / 2 - 20, saved.getHeight() / 2)));
+        slide(R.id.skb_pip_foreground, 1);
+        slide(R.id.skb_pip_background, 1);
+        click(R.id.button_save_pip_image); // opaque again: a JPEG
+        assertTrue(awaitStarted().getStringExtra("imagePath").endsWith(".jpg"));
     }
 
     /** About 40 % of the photo's left colour over the blue background. */
@@ -267,13 +276,18 @@ public class FrameEditorTest {
     }
 
     @Test
-    public void blurSliderBlursThePhotoInTheFrameWhenTheFingerLifts() {
+    public void blurSliderBlursThePhotoInTheFrameWhenTheFingerLifts() throws Exception {
         start();
         click(R.id.button_pip_blur);
         render(a);
         slide(R.id.pip_blur_seek_bar, 0.6f);
         assertEquals("15", a.blurValueText.getText().toString()); // progress 60 / 4
         assertFalse(near(px(-4, 0), L) || near(px(4, 0), R_));
+        pick(0, 443, writePhoto(folder.newFolder(), 200, 400, B, M)); // a new photo starts sharp
+        assertEquals("0", a.blurValueText.getText().toString());
+        assertTrue(near(px(-4, 0), B));
+        slide(R.id.pip_blur_seek_bar, 0.6f);
+        assertFalse(near(px(-4, 0), B));
     }
 
     @Test
@@ -291,6 +305,8 @@ public class FrameEditorTest {
         int mid = bg.getPixel(bg.getWidth() / 2 - 1, bg.getHeight() / 2);
         assertFalse(near(mid, L) || near(mid, R_));
         assertTrue(near(bg.getPixel(0, 0), L));
+        pick(1, 221, new File(folder.getRoot(), "none.jpg")); // unreadable: the background stays
+        assertTrue(a.workingBitmap == bg && !bg.isRecycled());
     }
 
     @Test

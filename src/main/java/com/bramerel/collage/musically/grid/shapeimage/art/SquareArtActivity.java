@@ -677,9 +677,11 @@ public class SquareArtActivity extends FragmentActivity {
 			mCurrentView.setTextAndStickerSelectedListner(StickerEditHelper.createSelectedListener(stickerContainer));
 			mCurrentView.setStickerViewEditModeListener(stickerViewEditListener);
 			// true fits the sticker into the container. It is used for fresh cut results, while
-			// the temp.png sticker loaded at start keeps its own size.
+			// the temp.png sticker loaded at start keeps its own size, centred.
 			if (doSave) {
 				ImageUtils.fitStickerInContainer(mCurrentView, stickerContainer);
+			} else {
+				ImageUtils.centerStickerInContainer(mCurrentView, stickerContainer);
 			}
 			stickerContainer.addView(mCurrentView);
 		} else {

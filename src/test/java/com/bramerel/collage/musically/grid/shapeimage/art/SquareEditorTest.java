@@ -108,12 +108,21 @@ public class SquareEditorTest {
 		assertEquals(300, b.getWidth());
 		assertColor(LEFT, b.getPixel(150, 10)); // turned clockwise: the left half on top
 
-		EditorScreens.writePng(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), new File(app.getFilesDir(), "temp.png"));
+		Bitmap sticker = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+		sticker.eraseColor(Color.MAGENTA);
+		EditorScreens.writePng(sticker, new File(app.getFilesDir(), "temp.png"));
 		SquareArtActivity cut = start(EditorScreens.squareIntent(null).putExtra("fromFrame", -3));
 		String dir = "cut/" + app.getAssets().list("cut")[0];
 		InputStream in = app.getAssets().open(dir + "/" + app.getAssets().list(dir)[0]);
 		assertEquals(BitmapFactory.decodeStream(in).getWidth(), cut.sourceBitmap.getWidth());
-		assertEquals(20, ((StickerView) cut.stickerContainer.getChildAt(0)).originalBitmap.getHeight());
+		StickerView shown = (StickerView) cut.stickerContainer.getChildAt(0);
+		RectF place = new RectF(0, 0, 30, 20); // its own size, centred
+		shown.getData().getMatrix().mapRect(place);
+		assertEquals(20, place.height(), 0.01);
+		assertEquals(cut.stickerContainer.getWidth() / 2f, place.centerX(), 1);
+		assertEquals(cut.stickerContainer.getHeight() / 2f, place.centerY(), 1);
+		click(cut, R.id.button_save_square_image);
+		assertTrue(EditorScreens.shows(BitmapFactory.decodeFile(awaitStarted(cut).getStringExtra("imagePath")), Color.MAGENTA));
 
 		Intent other = EditorScreens.squareIntent(null).putExtra("fromFrame", 1);
 		assertEquals(400, start(new Intent(other).putExtra("background", photo.getPath())).sourceBitmap.getWidth());
@@ -273,6 +282,11 @@ public class SquareEditorTest {
 		assertEquals(25, a.canvasView.blurLevel);
 		assertEquals(100, a.cascadeBlurSeekBar.getProgress());
 		assertNotEquals(before, pixel(a, 152, 20));
+
+		bg = EditorScreens.writeTurnedJpeg(folder.newFolder(), 300, 300, Color.BLUE, Color.RED);
+		a.onActivityResult(244, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bg)));
+		idle();
+		assertColor(Color.BLUE, pixel(a, 300, 20)); // turned by its EXIF: the left half on top
 	}
 
 	/** Dark stripes crossing the middle of the crop area above the photo. */
