@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.editor.core.shared.lib.picker.BitmapLoader;
+
 import java.io.File;
 
 import app.ads.config.AdManager;
@@ -63,10 +65,7 @@ public class SaveActivity extends FragmentActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
-		options.inSampleSize = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= max) {
-			options.inSampleSize *= 2;
-		}
+		options.inSampleSize = BitmapLoader.sampleSize(Math.max(options.outWidth, options.outHeight), max);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
 	}

@@ -10,10 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.editor.core.shared.lib.picker.BitmapLoader;
 import com.editor.core.shared.lib.sticker.PatternItem;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 import bigolive.filters.R;
@@ -98,28 +97,12 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.Holder> 
 
 	/** Decodes an asset sampled down so that its longer side is near THUMB_SIZE. */
 	private Bitmap decodeThumb(String path) {
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			decode(path, options);
-			options.inSampleSize = 1;
-			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= THUMB_SIZE) {
-				options.inSampleSize *= 2;
-			}
-			options.inJustDecodeBounds = false;
-			return decode(path, options);
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
-	private Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
-		InputStream in = context.getAssets().open(path);
-		try {
-			return BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			in.close();
-		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapLoader.decodeAsset(context, path, options);
+		options.inSampleSize = BitmapLoader.sampleSize(Math.max(options.outWidth, options.outHeight), THUMB_SIZE);
+		options.inJustDecodeBounds = false;
+		return BitmapLoader.decodeAsset(context, path, options);
 	}
 
 	public class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {

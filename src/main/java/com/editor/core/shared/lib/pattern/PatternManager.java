@@ -3,7 +3,6 @@ package com.editor.core.shared.lib.pattern;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.editor.core.shared.lib.picker.PhotoPicker;
 import com.editor.core.shared.lib.sticker.PatternItem;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,13 +102,7 @@ public class PatternManager {
 		}
 		Bitmap pattern = null;
 		if (position != 0) {
-			try {
-				InputStream in = activity.getAssets().open(item.getPath());
-				pattern = BitmapFactory.decodeStream(in);
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			pattern = BitmapLoader.decodeAsset(activity, item.getPath(), null);
 			if (pattern == null) {
 				return;
 			}

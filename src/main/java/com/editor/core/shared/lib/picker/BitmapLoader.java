@@ -1,11 +1,15 @@
 package com.editor.core.shared.lib.picker;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /** Loads photos from files at a bounded size. */
 public class BitmapLoader {
@@ -23,8 +27,7 @@ public class BitmapLoader {
 		int side = Math.max(o.outWidth, o.outHeight);
 		if (side <= 0) return null;
 		o.inJustDecodeBounds = false;
-		o.inSampleSize = 1;
-		while (maxSize > 0 && side / (o.inSampleSize * 2) >= maxSize) o.inSampleSize *= 2;
+		o.inSampleSize = sampleSize(side, maxSize);
 		o.inMutable = true;
 		Bitmap b = BitmapFactory.decodeFile(path, o);
 		if (b == null) return null;
@@ -40,5 +43,22 @@ public class BitmapLoader {
 		new Canvas(out).drawBitmap(b, m, new Paint(Paint.FILTER_BITMAP_FLAG));
 		b.recycle();
 		return out;
+	}
+
+	/** The largest power of two that keeps a longer side of side at least maxSize; 1 when maxSize <= 0. */
+	public static int sampleSize(int side, int maxSize) {
+		int sample = 1;
+		while (maxSize > 0 && side / (sample * 2) >= maxSize) sample *= 2;
+		return sample;
+	}
+
+	/** Decodes the asset at path with the options (may be null); null when it is missing or not an image. */
+	public static Bitmap decodeAsset(Context context, String path, BitmapFactory.Options options) {
+		try (InputStream in = context.getAssets().open(path)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

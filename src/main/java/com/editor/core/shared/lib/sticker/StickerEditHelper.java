@@ -19,9 +19,9 @@ import android.widget.ImageView;
 
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.editor.core.shared.lib.image.ImageUtils;
+import com.editor.core.shared.lib.picker.BitmapLoader;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import bigolive.filters.R;
 
@@ -94,16 +94,7 @@ public class StickerEditHelper {
 	}
 
 	static Bitmap decodeAsset(Context context, String name) {
-		try {
-			InputStream in = context.getAssets().open(FOLDER + "/" + name);
-			try {
-				return BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			return null;
-		}
+		return BitmapLoader.decodeAsset(context, FOLDER + "/" + name, null);
 	}
 
 	/** The grid of sticker assets with a close button (layout sticker_grid_fragment). */
