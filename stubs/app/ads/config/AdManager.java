@@ -14,8 +14,7 @@ public class AdManager {
     public static int initSaCalls;
 
     public static void loadBanner(Activity activity, LinearLayout container, int type) {
-        // AdFlags.hideAdHome holds hide_ad_home as given: true means no banner at all.
-        if (!AdFlags.getInstance().hideAdHome) {
+        if (AdFlags.getInstance().adsEnabled) {
             bannerRequests++;
         }
     }

@@ -136,14 +136,14 @@ public class AdConfigParser {
      */
     public static void applyHideAdState(int hide_ad_home, int common_hide_ad_home) {
         if (hide_ad_home == 1) {
-            app.ads.config.apply.AdFlags.getInstance().setAdsEnabled(true);
-        } else if (hide_ad_home == 0) {
             app.ads.config.apply.AdFlags.getInstance().setAdsEnabled(false);
+        } else if (hide_ad_home == 0) {
+            app.ads.config.apply.AdFlags.getInstance().setAdsEnabled(true);
         } else {
             if (common_hide_ad_home == 1) {
-                app.ads.config.apply.AdFlags.getInstance().setAdsEnabled(true);
-            } else if (common_hide_ad_home == 0) {
                 app.ads.config.apply.AdFlags.getInstance().setAdsEnabled(false);
+            } else if (common_hide_ad_home == 0) {
+                app.ads.config.apply.AdFlags.getInstance().setAdsEnabled(true);
             }
         }
     }

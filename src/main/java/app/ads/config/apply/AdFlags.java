@@ -27,13 +27,12 @@ public class AdFlags {
     }
 
     /**
-     * Despite the names, AdConfigParser.applyHideAdState passes hide_ad_home itself here, so the
-     * flag is kept as given and true means "hide the banners": AdManager.loadBanner shows none.
+     * False once the config sets hide_ad_home: AdManager.loadBanner then shows no banner.
      */
-    public boolean hideAdHome;
+    public boolean adsEnabled = true;
 
     public void setAdsEnabled(boolean enableAds) {
-        hideAdHome = enableAds;
+        adsEnabled = enableAds;
     }
 
 

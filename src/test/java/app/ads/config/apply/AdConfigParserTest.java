@@ -84,7 +84,7 @@ public class AdConfigParserTest {
         assertEquals("fin", FacebookInterstitialHelper.adUnitId);
         assertEquals(Arrays.asList("fb", "sa"), config.getAdList());
         assertEquals("[\"fb\",\"sa\"]", AdPrefs.getAdTypeList(app));
-        assertTrue(AdFlags.getInstance().hideAdHome);
+        assertFalse(AdFlags.getInstance().adsEnabled);
         assertTrue(AdPolicy.isAdFree(app));
     }
 
@@ -101,7 +101,7 @@ public class AdConfigParserTest {
             assertEquals(Arrays.asList("v", "sa"), AdConfig.getInstance().getAdList());
             assertEquals("[\"v\",\"sa\"]", AdPrefs.getAdTypeList(app));
             assertEquals(1, AdManager.initSaCalls);
-            assertFalse(AdFlags.getInstance().hideAdHome);
+            assertTrue(AdFlags.getInstance().adsEnabled);
             assertTrue("hide_my_ad missing in the version entry: common's value", AdPolicy.isAdFree(app));
         }
     }
