@@ -1339,7 +1339,7 @@ public class FrameActivity extends FragmentActivity {
 		public float[] matrixValues = new float[9];
 		public RectF canvasBounds = new RectF();
 		/**
-		 * A floor for the horizontal scale factor after pinching.
+		 * A floor for the image's scale factor after pinching.
 		 */
 		public float minScale = 0.05F;
 		public boolean touchOutside = true;
@@ -1608,25 +1608,25 @@ public class FrameActivity extends FragmentActivity {
 			File pipFilePathToSave = new File(pipFilePath);
 			// Parent folders are created first, since FileOutputStream does not create them.
 			pipFilePathToSave.getParentFile().mkdirs();
-			try {
-				OutputStream fos = new FileOutputStream(pipFilePath);
+			boolean written = false;
+			try (OutputStream fos = new FileOutputStream(pipFilePath)) {
 				if (isPng) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				} else {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				}
-				// Write failures are only logged. The path is returned either way and the bitmap
-				// is still recycled.
+				// The stream is closed even when flush fails. A failed write returns null, so
+				// nothing is reported as saved; the bitmap is recycled either way.
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				written = false;
 				e.printStackTrace();
 			}
 
 			bitmap.recycle();
-			return pipFilePath;
+			return written ? pipFilePath : null;
 		}
 
 
@@ -1952,8 +1952,11 @@ public class FrameActivity extends FragmentActivity {
 					imageMatrix.postScale(factor, factor, center[0], center[1]);
 				}
 
-				if (matrixValues[Matrix.MSCALE_X] < minScale) {
-					imageMatrix.postScale(minScale / matrixValues[Matrix.MSCALE_X], minScale / matrixValues[Matrix.MSCALE_X], center[0], center[1]);
+				// The floor is checked against the scale after this event, whatever the turn.
+				imageMatrix.getValues(matrixValues);
+				float currentScale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
+				if (currentScale < minScale) {
+					imageMatrix.postScale(minScale / currentScale, minScale / currentScale, center[0], center[1]);
 				}
 				updateBounds();
 				invalidate();
@@ -1994,6 +1997,12 @@ public class FrameActivity extends FragmentActivity {
 
 			}
 
+
+			// Nothing was written: the editor stays open and says so.
+			if (savedPath == null) {
+				Toast.makeText(context, getString(R.string.save_image_lib_save_error), Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			if (action == saveAction) {
 				super.onPostExecute(o);

@@ -293,6 +293,9 @@ public class FrameEditorTest {
     @Test
     public void replacePicksANewPhotoOrASquareBlurredBackground() throws Exception {
         start();
+        pick(1, 221, photo); // the first background: the photo itself stays
+        assertFalse(a.originalBitmap.isRecycled());
+        assertTrue(near(px(-30, 0), L) && near(px(30, 0), R_));
         pick(0, 443, writePhoto(folder.newFolder(), 200, 400, B, M));
         assertTrue(near(px(-30, 0), B) && near(px(30, 0), M));
         click(R.id.button_pip_layout);
@@ -335,12 +338,19 @@ public class FrameEditorTest {
         double t = Math.toRadians(88); // near a right angle: snaps onto it
         touch(ACTION_MOVE, x - 60, y, x - 60 + 120 * (float) Math.cos(t), y + 120 * (float) Math.sin(t));
         assertEquals(-90, a.editorView.getRotationAngle(a.imageMatrix), 0.5);
+        t = Math.toRadians(177); // near a half turn: snaps onto it
+        touch(ACTION_MOVE, x - 60, y, x - 60 + 120 * (float) Math.cos(t), y + 120 * (float) Math.sin(t));
+        assertEquals(180, Math.abs(a.editorView.getRotationAngle(a.imageMatrix)), 0.5);
     }
 
     @Test
     public void saveWritesWhatIsShownAndSaveActivityShowsAndSharesIt() throws Exception {
         grant();
         start();
+        saveToBlockedFolder(a, R.id.button_save_pip_image);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(a.getString(R.string.save_image_lib_save_error), ShadowToast.getTextOfLatestToast());
+
         click(R.id.button_save_pip_image);
         Intent next = awaitStarted();
         assertFalse(a.isFinishing());
