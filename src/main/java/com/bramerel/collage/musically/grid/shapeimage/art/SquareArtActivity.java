@@ -1110,8 +1110,9 @@ public class SquareArtActivity extends FragmentActivity {
 			try {
 				FileInputStream fis = openFileInput("temp.png");
 				Bitmap bmp = BitmapFactory.decodeStream(fis);
+				fis.close();
 				addStickerView(bmp, true);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else if (requestCode == 2607 && resultCode == RESULT_OK) {
@@ -1382,8 +1383,9 @@ public class SquareArtActivity extends FragmentActivity {
 			try {
 				FileInputStream fis = openFileInput("temp.png");
 				Bitmap bmp = BitmapFactory.decodeStream(fis);
+				fis.close();
 				addStickerView(bmp, false);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1592,6 +1594,12 @@ public class SquareArtActivity extends FragmentActivity {
 			}
 
 			ImageUtils.onImageUpdated(appContext);
+
+			// Nothing was written: the editor stays open and says so.
+			if (savedPath == null) {
+				Toast.makeText(appContext, getString(R.string.save_image_lib_save_error), Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			// saveCode finishes the activity after saving. instagramCode shares to the package set
 			// on the intent and falls back to the save screen if no activity handles it. shareCode
@@ -1916,20 +1924,21 @@ public class SquareArtActivity extends FragmentActivity {
 			// mkdirs creates the save folder if it is missing.
 			String path = StoragePaths.getSaveFolder(SquareArtActivity.this) + String.valueOf(System.currentTimeMillis()) + ".jpg";
 			new File(path).getParentFile().mkdirs();
-			try {
-				OutputStream stream = new FileOutputStream(path);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+			// A failed write returns null, so nothing is reported as saved.
+			boolean written = false;
+			try (OutputStream stream = new FileOutputStream(path)) {
+				written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 				stream.flush();
-				stream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				written = false;
 				e.printStackTrace();
 			}
 			// Only the render target is recycled. sourceBitmap, overlayBitmap and blurredBitmap
 			// are still used for drawing.
 			bitmap.recycle();
-			return path;
+			return written ? path : null;
 		}
 
 		public void applyBlurEffect(int value, boolean isCascade) {

@@ -184,11 +184,12 @@ public class SquareEditorTest {
 	public void twoFingerTurnSnapsOntoTheNearRightAngle() {
 		SquareArtActivity a = start();
 		PointF c = new PointF(a.canvasView.getPivot().x, a.canvasView.getPivot().y);
-		double turn = Math.toRadians(88); // clockwise on screen
+		double turn = Math.toRadians(88), half = Math.toRadians(177); // clockwise on screen
 		float[][] steps = {{-60, 0, 60, 0}, {-60, 0, 60, 0},
-				{(float) (-60 * Math.cos(turn)), (float) (-60 * Math.sin(turn)), (float) (60 * Math.cos(turn)), (float) (60 * Math.sin(turn))}};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE};
-		for (int i = 0; i < 3; i++) {
+				{(float) (-60 * Math.cos(turn)), (float) (-60 * Math.sin(turn)), (float) (60 * Math.cos(turn)), (float) (60 * Math.sin(turn))},
+				{(float) (-60 * Math.cos(half)), (float) (-60 * Math.sin(half)), (float) (60 * Math.cos(half)), (float) (60 * Math.sin(half))}};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+		for (int i = 0; i < 4; i++) {
 			int n = i == 0 ? 1 : 2;
 			MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
 			MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
@@ -200,12 +201,16 @@ public class SquareEditorTest {
 				pc[k].y = c.y + steps[i][2 * k + 1];
 			}
 			a.canvasView.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, actions[i], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			if (i == 2) {
+				assertTrue(a.canvasView.snapped);
+				assertEquals(-90, a.canvasView.getRotationDegrees(a.canvasView.imageMatrix), 0.01);
+				float[] v = new float[9];
+				a.canvasView.imageMatrix.getValues(v);
+				assertEquals(0, v[Matrix.MSCALE_X], 0.001); // exactly on the right angle
+			}
 		}
-		assertTrue(a.canvasView.snapped);
-		assertEquals(-90, a.canvasView.getRotationDegrees(a.canvasView.imageMatrix), 0.01);
-		float[] v = new float[9];
-		a.canvasView.imageMatrix.getValues(v);
-		assertEquals(0, v[Matrix.MSCALE_X], 0.001); // exactly on the right angle
+		assertTrue(a.canvasView.snapped); // near a half turn: snaps onto it
+		assertEquals(180, Math.abs(a.canvasView.getRotationDegrees(a.canvasView.imageMatrix)), 0.01);
 	}
 
 	@Test
@@ -323,6 +328,10 @@ public class SquareEditorTest {
 	@Test
 	public void saveWritesTheVisibleSquareAndOpensTheSaveScreen() throws Exception {
 		SquareArtActivity a = start();
+		EditorScreens.saveToBlockedFolder(a, R.id.button_save_square_image);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(a.getString(R.string.save_image_lib_save_error), ShadowToast.getTextOfLatestToast());
+
 		click(a, R.id.button_save_square_image);
 		Intent next = awaitStarted(a);
 		assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
