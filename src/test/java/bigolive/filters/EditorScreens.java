@@ -11,18 +11,15 @@ import android.view.View;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
-import com.editor.core.shared.lib.config.StoragePaths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -70,19 +67,6 @@ public final class EditorScreens {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    /** Saves with a file standing where the save folder goes, so nothing can be written; returns once the save ended. */
-    public static void saveToBlockedFolder(Activity activity, int saveButton) throws InterruptedException, IOException {
-        File dir = new File(StoragePaths.getSaveFolder(activity));
-        dir.getParentFile().mkdirs();
-        assertTrue(dir.createNewFile());
-        activity.findViewById(saveButton).performClick();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(dir.delete());
     }
 
     /** Writes a photo: left half one colour, right half another, so its place on screen can be told. */

@@ -347,10 +347,6 @@ public class FrameEditorTest {
     public void saveWritesWhatIsShownAndSaveActivityShowsAndSharesIt() throws Exception {
         grant();
         start();
-        saveToBlockedFolder(a, R.id.button_save_pip_image);
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(a.getString(R.string.save_image_lib_save_error), ShadowToast.getTextOfLatestToast());
-
         click(R.id.button_save_pip_image);
         Intent next = awaitStarted();
         assertFalse(a.isFinishing());

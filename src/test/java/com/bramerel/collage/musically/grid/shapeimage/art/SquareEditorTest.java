@@ -328,7 +328,15 @@ public class SquareEditorTest {
 	@Test
 	public void saveWritesTheVisibleSquareAndOpensTheSaveScreen() throws Exception {
 		SquareArtActivity a = start();
-		EditorScreens.saveToBlockedFolder(a, R.id.button_save_square_image);
+		File dir = new File(StoragePaths.getSaveFolder(a));
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile()); // a file where the folder goes: the save can't be written
+		click(a, R.id.button_save_square_image);
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(dir.delete());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(a.getString(R.string.save_image_lib_save_error), ShadowToast.getTextOfLatestToast());
 
