@@ -75,7 +75,7 @@ public class ToolsTest {
     public void frameCropResizesMovesAndApplies() throws Exception {
         FrameActivity a = start(FrameActivity.class, frameIntent(photo()));
         Bitmap before = a.originalBitmap;
-        a.editorView.setBlurRadius2(1); // a processed photo is drawn: it is cropped too
+        a.editorView.setBlurRadius(1); // a processed photo is drawn: it is cropped too
         click(a, R.id.button_pip_crop);
         a.onBackPressed(); // back while it shows: removed, photo unchanged
         idle();

@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -175,7 +174,7 @@ public class FrameActivity extends FragmentActivity {
 			editorView.cropImage(left, top, right, bottom);
 			// The fragment's image reference is cleared before removal, since cropImage may have
 			// recycled it.
-			cropFragment.setBitmap((Bitmap) null);
+			cropFragment.setBitmap(null);
 			getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
 		}
 	};
@@ -206,7 +205,7 @@ public class FrameActivity extends FragmentActivity {
 				// Progress is divided by 4 and clamped to 0–25. Progress 60 gives 15, and 120
 				// gives 30, which is clamped to 25. The blur is only recomputed when the finger is
 				// lifted, not on every step.
-				float v = ((float) value) / 4F;
+				float v = value / 4F;
 				if (v > 25.0F) {
 					v = 25.0F;
 				}
@@ -216,7 +215,7 @@ public class FrameActivity extends FragmentActivity {
 				}
 
 				blurValueText.setText((int) v + "");
-				editorView.setBlurRadius2((int) v);
+				editorView.setBlurRadius((int) v);
 			}
 		}
 
@@ -225,10 +224,10 @@ public class FrameActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (seekBar.getId() == R.id.seekbar_sticker_opacity) {
 				if (stickerView != null)
-					stickerView.setBitmapAlpha(i);
+					stickerView.setBitmapAlpha(progress);
 			} else {
 				Paint paint;
 				if (seekBar.getId() == R.id.skb_pip_background) {
@@ -239,7 +238,7 @@ public class FrameActivity extends FragmentActivity {
 					return;
 				}
 
-				paint.setAlpha(i);
+				paint.setAlpha(progress);
 				editorView.postInvalidate();
 			}
 
@@ -395,11 +394,11 @@ public class FrameActivity extends FragmentActivity {
 	}
 
 
-	public void openSaveActivity(String s) {
+	public void openSaveActivity(String path) {
 		Intent intent = new Intent(context, SaveActivity.class);
 		// A null path opens nothing.
-		if (s != null) {
-			intent.putExtra("imagePath", s);
+		if (path != null) {
+			intent.putExtra("imagePath", path);
 			intent.putExtra("folder", getString(R.string.directory));
 			intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
 			intent.putExtra("should_show_ads", !AdPolicy.isAdFree(context));
@@ -412,9 +411,7 @@ public class FrameActivity extends FragmentActivity {
 	 * Only the frame's dimensions reach the editor. The pixels are replaced by opaque black.
 	 */
 	public Bitmap decodeFrameBitmap(int frameResId) {
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), frameResId);
-		bitmap = fillWithBlack(bitmap);
-		return bitmap;
+		return fillWithBlack(BitmapFactory.decodeResource(getResources(), frameResId));
 	}
 
 	public void showEffectFragment() {
@@ -480,7 +477,7 @@ public class FrameActivity extends FragmentActivity {
 	/**
 	 * SaveActivity opens only from the ad completion callback.
 	 */
-	public void checkPermissionThenSave(final String path) {
+	public void openSaveActivityAfterAd(final String path) {
 		AdManager.showInterstitial(this, new AdCompletionCallback() {
 			@Override
 			public void onComplete() {
@@ -501,12 +498,12 @@ public class FrameActivity extends FragmentActivity {
 	 */
 	public void switchPanel(int panelIndex) {
 		if (viewFlipper != null) {
-			int i = viewFlipper.getDisplayedChild();
+			int current = viewFlipper.getDisplayedChild();
 
 			if (panelIndex == 0) {
 				highlightButton(0);
 
-				if (i == 0) {
+				if (current == 0) {
 					return;
 				}
 
@@ -518,11 +515,11 @@ public class FrameActivity extends FragmentActivity {
 			if (panelIndex == 1) {
 				highlightButton(1);
 
-				if (i == 1) {
+				if (current == 1) {
 					return;
 				}
 
-				if (i == 0) {
+				if (current == 0) {
 					viewFlipper.setInAnimation(slideInRightAnim);
 					viewFlipper.setOutAnimation(slideOutLeftAnim);
 				} else {
@@ -536,11 +533,11 @@ public class FrameActivity extends FragmentActivity {
 			if (panelIndex == 2) {
 				highlightButton(2);
 
-				if (i == 2) {
+				if (current == 2) {
 					return;
 				}
 
-				if (i == 4) {
+				if (current == 4) {
 					viewFlipper.setInAnimation(slideInLeftAnim);
 					viewFlipper.setOutAnimation(slideOutRightAnim);
 				} else {
@@ -554,11 +551,11 @@ public class FrameActivity extends FragmentActivity {
 			if (panelIndex == 3) {
 				highlightButton(3);
 
-				if (i == 3) {
+				if (current == 3) {
 					return;
 				}
 
-				if (i == 4) {
+				if (current == 4) {
 					viewFlipper.setInAnimation(slideInLeftAnim);
 					viewFlipper.setOutAnimation(slideOutRightAnim);
 				} else {
@@ -572,7 +569,7 @@ public class FrameActivity extends FragmentActivity {
 			if (panelIndex == 4) {
 				highlightButton(-1);
 
-				if (i == 4) {
+				if (current == 4) {
 					return;
 				}
 
@@ -592,10 +589,10 @@ public class FrameActivity extends FragmentActivity {
 	public final void highlightButton(int buttonIndex) {
 		if (pipButtons == null) {
 			pipButtons = new Button[4];
-			pipButtons[0] = (Button) findViewById(R.id.button_pip);
-			pipButtons[1] = (Button) findViewById(R.id.button_pip_layout);
-			pipButtons[2] = (Button) findViewById(R.id.button_pip_blender);
-			pipButtons[3] = (Button) findViewById(R.id.button_pip_blur);
+			pipButtons[0] = findViewById(R.id.button_pip);
+			pipButtons[1] = findViewById(R.id.button_pip_layout);
+			pipButtons[2] = findViewById(R.id.button_pip_blender);
+			pipButtons[3] = findViewById(R.id.button_pip_blur);
 		}
 
 
@@ -696,8 +693,7 @@ public class FrameActivity extends FragmentActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.pip_lib_select_image));
 			builder.setItems(options, new PickSourceListener());
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 			return;
 		} else if (id == R.id.button_pip_sticker) {
 			switchPanel(4);
@@ -715,7 +711,7 @@ public class FrameActivity extends FragmentActivity {
 		} else if (id == R.id.button_pip) {
 			switchPanel(0);
 		} else if (id == R.id.button_save_pip_image) {
-			StoragePermissionHelper.requestStoragePermission(this, Integer.valueOf(saveOnlyAction));
+			StoragePermissionHelper.requestStoragePermission(this, saveOnlyAction);
 		} else if (id == R.id.button_cancel_pip_image) {
 			showSaveDialog();
 		} else if (id == R.id.button_pip_layout) {
@@ -738,8 +734,7 @@ public class FrameActivity extends FragmentActivity {
 			switchPanel(2);
 		} else {
 			// Unmatched ids go to the effect fragment, and only while it is visible.
-			Fragment frag = effectFragment;
-			if (frag != null && frag.isVisible()) {
+			if (effectFragment != null && effectFragment.isVisible()) {
 				effectFragment.handleClick(view.getId());
 			}
 		}
@@ -852,7 +847,7 @@ public class FrameActivity extends FragmentActivity {
 			setWorkingBitmap(originalBitmap);
 			WindowManager wm = getWindowManager();
 
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				wm.getDefaultDisplay().getSize(size);
 				screenWidth = size.x;
@@ -863,9 +858,9 @@ public class FrameActivity extends FragmentActivity {
 				screenHeight = display.getHeight();
 			}
 
-			frameRecycler = (RecyclerView) findViewById(R.id.pip_recyler);
+			frameRecycler = findViewById(R.id.pip_recyler);
 			frameRecycler.setHasFixedSize(true);
-			recyclerLayoutManager = new LinearLayoutManager(this, 0, false);
+			recyclerLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 			frameRecycler.setLayoutManager(recyclerLayoutManager);
 
 			frameItems = new ArrayList<>();
@@ -888,26 +883,26 @@ public class FrameActivity extends FragmentActivity {
 				recyclerLayoutManager.scrollToPosition(selectedPos + 1);
 			}
 
-			mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
+			mainLayout = findViewById(R.id.layout_pip_main);
 			// statusBarHeight must be set before the EditorView constructor lays out the frame.
 			statusBarHeight=ImageUtils.getStatusBarHeight(this);
 			editorView = new EditorView(this);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			mainLayout.addView(editorView, params);
 
-			viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
+			viewFlipper = findViewById(R.id.pip_view_flipper);
 			slideInLeftAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
 			slideOutLeftAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
 			slideInRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
 			slideOutRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
 			switchPanel(0);
 
-			frameSpinnerLayout = (LinearLayout) findViewById(R.id.ll_frame_sp);
+			frameSpinnerLayout = findViewById(R.id.ll_frame_sp);
 			AdManager.loadBanner(this, frameSpinnerLayout, 1);
 
-			stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+			stickerContainer = findViewById(R.id.sticker_view_container);
 			// The order of these bringToFront calls sets the stacking. Later calls end on top, so
 			// the header, text and sticker fragment containers sit above the editor and the
 			// flipper.
@@ -919,7 +914,7 @@ public class FrameActivity extends FragmentActivity {
 			footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						// The listener removes itself, so footerHeight is captured once, after the
 						// first layout. The method name changed at API 16.
 						footerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -948,18 +943,18 @@ public class FrameActivity extends FragmentActivity {
 			((SeekBar) findViewById(R.id.skb_pip_foreground)).setOnSeekBarChangeListener(this.seekBarListener);
 			((SeekBar) findViewById(R.id.skb_pip_background)).setOnSeekBarChangeListener(this.seekBarListener);
 			((SeekBar) findViewById(R.id.pip_blur_seek_bar)).setOnSeekBarChangeListener(this.seekBarListener);
-			blurValueText = (TextView) findViewById(R.id.pip_blur_text_view);
+			blurValueText = findViewById(R.id.pip_blur_text_view);
 
 			effectSettings = new EffectSettings();
 			initEffectFragment();
 
-			stickerEditContainer = (FrameLayout) findViewById(R.id.fl_sticker_edit);
-			eraserContainer = (FrameLayout) findViewById(R.id.fl_eraser_sticker);
-			stickerOptionsLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_option);
-			eraserOptionsLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_eraser);
-			transparentOptionsLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_transparent);
+			stickerEditContainer = findViewById(R.id.fl_sticker_edit);
+			eraserContainer = findViewById(R.id.fl_eraser_sticker);
+			stickerOptionsLayout = findViewById(R.id.ll_sticker_edit_option);
+			eraserOptionsLayout = findViewById(R.id.ll_sticker_edit_eraser);
+			transparentOptionsLayout = findViewById(R.id.ll_sticker_edit_transparent);
 
-			opacitySeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_opacity);
+			opacitySeekBar = findViewById(R.id.seekbar_sticker_opacity);
 			opacitySeekBar.setOnSeekBarChangeListener(seekBarListener);
 		}
 	}
@@ -1057,7 +1052,7 @@ public class FrameActivity extends FragmentActivity {
 		}
 
 		if (stickerContainer == null) {
-			stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+			stickerContainer = findViewById(R.id.sticker_view_container);
 			stickerContainer.bringToFront();
 		}
 
@@ -1081,7 +1076,7 @@ public class FrameActivity extends FragmentActivity {
 	}
 
 	public void showCropFragment() {
-		((FrameLayout) findViewById(R.id.crop_fragment_container)).bringToFront();
+		findViewById(R.id.crop_fragment_container).bringToFront();
 		cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
 		if (cropFragment == null) {
 			cropFragment = new CropFragment();
@@ -1170,7 +1165,7 @@ public class FrameActivity extends FragmentActivity {
 		builder.setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				StoragePermissionHelper.requestStoragePermission(FrameActivity.this, Integer.valueOf(saveAction));
+				StoragePermissionHelper.requestStoragePermission(FrameActivity.this, saveAction);
 			}
 		});
 		builder.setNegativeButton(getString(R.string.negative_dialog_button), new CancelClickListener());
@@ -1183,11 +1178,11 @@ public class FrameActivity extends FragmentActivity {
 
 		@Override
 		public void onImagePicked() {
-			int saveClass = ImageUtils.computeSize(context, 1, 600.0F);
+			int loadSize = ImageUtils.computeSize(context, 1, 600.0F);
 			String selectedPath = photoPicker.imagePath;
 			if (pickRequest == 443) {
 				// A failed load leaves the current photo in place.
-				Bitmap tempPickedBitmap = BitmapLoader.loadScaledBitmap(selectedPath, saveClass, 0);
+				Bitmap tempPickedBitmap = BitmapLoader.loadScaledBitmap(selectedPath, loadSize, 0);
 				if (tempPickedBitmap == null) {
 					pickRequest = -1;
 					return;
@@ -1225,7 +1220,7 @@ public class FrameActivity extends FragmentActivity {
 
 			if (pickRequest == 221) {
 				// The background photo goes to workingBitmap, cropped to a square and processed.
-				loadPhotoFromPath(selectedPath, saveClass);
+				loadPhotoFromPath(selectedPath, loadSize);
 			}
 
 			if (editorView != null) {
@@ -1239,10 +1234,10 @@ public class FrameActivity extends FragmentActivity {
 
 	public class FrameSelectListener implements FrameAdapter.SelectionListener {
 		@Override
-		public void onFrameSelected(int i, boolean boolVal) {
+		public void onFrameSelected(int position, boolean zoomed) {
 			// A frame is reapplied only when it changes, unless the adapter forces it.
-			if (selectedFrame != i || boolVal) {
-				applyFrame(i);
+			if (selectedFrame != position || zoomed) {
+				applyFrame(position);
 			}
 		}
 	}
@@ -1255,9 +1250,9 @@ public class FrameActivity extends FragmentActivity {
 		public int quarterTurns = 0;
 		public float offsetX;
 		public float offsetY;
-		public Paint foregroundPaint = new Paint(3);
-		public Paint backgroundPaint = new Paint(3);
-		public Paint maskPaint = new Paint(3);
+		public Paint foregroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		public Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		public Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		public RectF imageRect;
 		public Path horizontalGuide = new Path();
 		public Path horizontalGuideScreen = new Path();
@@ -1291,10 +1286,8 @@ public class FrameActivity extends FragmentActivity {
 		public RotationGesture.RotationGestureListener rotationListener = new RotationGesture.RotationGestureListener() {
 			@Override
 			public void onRotation(RotationGesture rotationGesture) {
-				float targetDegrees;
-				float angle;
-				targetDegrees = rotationGesture.getAngle();
-				angle = getRotationAngle(imageMatrix);
+				float targetDegrees = rotationGesture.getAngle();
+				float angle = getRotationAngle(imageMatrix);
 				// getRotationAngle rounds to whole degrees, so these exact comparisons only test
 				// whether the image already sits on a right angle. Small finger motion then leaves
 				// it there.
@@ -1361,8 +1354,8 @@ public class FrameActivity extends FragmentActivity {
 			// reason.
 			this.initLayout();
 			this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-			this.bitmapWidth = (float) originalBitmap.getWidth();
-			this.bitmapHeight = (float) originalBitmap.getHeight();
+			this.bitmapWidth = originalBitmap.getWidth();
+			this.bitmapHeight = originalBitmap.getHeight();
 			this.rotationDetector = new RotationGesture(this.rotationListener);
 			this.imageRect = new RectF(0, 0, this.bitmapWidth, this.bitmapHeight);
 			// Dash length is a fortieth of the screen width and the stroke a sixth of that. A 1080
@@ -1402,7 +1395,7 @@ public class FrameActivity extends FragmentActivity {
 					// The frame background and the photo are composed in a separate layer. The
 					// SRC_IN mask paint then keeps photo pixels only where the background layer
 					// has alpha, not where earlier canvas content does.
-					int saveCount = canvas.saveLayer(canvasBounds, null, 31);
+					int saveCount = canvas.saveLayer(canvasBounds, null, Canvas.ALL_SAVE_FLAG);
 					canvas.drawBitmap(frameBackground, frameMatrix, backgroundPaint);
 					if (originalBitmap != null && !originalBitmap.isRecycled()) {
 						if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
@@ -1480,19 +1473,18 @@ public class FrameActivity extends FragmentActivity {
 		public float getRotationAngle(Matrix m) {
 			float[] matrixValues = new float[9];
 			m.getValues(matrixValues);
-			float v = matrixValues[0];
-			float v2 = matrixValues[1];
+			float scaleX = matrixValues[Matrix.MSCALE_X];
+			float skewX = matrixValues[Matrix.MSKEW_X];
 			// Scale cancels inside atan2, so only the direction of the first matrix row counts.
-			// For a pure rotation by t degrees, values[1] is -sin t, so this yields -t. The factor
-			// that follows converts radians to degrees.
-			double angle = Math.atan2(v2, v);
-			angle = angle * 57.29577951308232D;
+			// For a pure rotation by t degrees, MSKEW_X is -sin t, so this yields -t.
+			double angle = Math.atan2(skewX, scaleX);
+			angle = Math.toDegrees(angle);
 			return Math.round(angle);
 		}
 
 		public boolean fitsHeight() {
-			float scale = screenWidth / (float) frameOverlay.getWidth();
-			return availableHeight >= (float) frameOverlay.getHeight() * scale;
+			float scale = screenWidth / frameOverlay.getWidth();
+			return availableHeight >= frameOverlay.getHeight() * scale;
 		}
 
 		public final String saveComposite() {
@@ -1509,7 +1501,7 @@ public class FrameActivity extends FragmentActivity {
 				int bmpWidth = originalBitmap.getWidth();
 				int bmpHeight = originalBitmap.getHeight();
 
-				float minScale = Math.min((float) viewWidth / bmpWidth, (float) viewHeight / bmpHeight);
+				float minScale = Math.min(viewWidth / bmpWidth, viewHeight / bmpHeight);
 				x = (viewWidth - (bmpWidth * minScale)) / 2;
 				y = FrameActivity.this.headerHeight + (viewHeight - (bmpHeight * minScale)) / 2;
 
@@ -1535,7 +1527,7 @@ public class FrameActivity extends FragmentActivity {
 				width = frameOverlay.getWidth();
 				int height = frameOverlay.getHeight();
 				if (fitsHeight()) {
-					scale = Math.min((float) viewWidth / width, (float) viewHeight / height);
+					scale = Math.min(viewWidth / width, viewHeight / height);
 				} else {
 					scale = fitScale;
 				}
@@ -1563,10 +1555,10 @@ public class FrameActivity extends FragmentActivity {
 
 			for (int i = 0; i < stickerContainer.getChildCount(); i++) {
 				Matrix mat = new Matrix();
-				View stickerView = stickerContainer.getChildAt(i);
+				View child = stickerContainer.getChildAt(i);
 
-				if (stickerView instanceof StickerView) {
-					StickerView sticker = (StickerView) stickerView;
+				if (child instanceof StickerView) {
+					StickerView sticker = (StickerView) child;
 					StickerData stickerData = sticker.getStickerData();
 					mat.set(stickerData.getMatrix());
 
@@ -1579,8 +1571,8 @@ public class FrameActivity extends FragmentActivity {
 						canvas.drawBitmap(stickerBitmap, stickerData.left, stickerData.top, sticker.stickerPaint);
 					}
 
-				} else if (stickerView instanceof TextDecorateView) {
-					TextDecorateView textDV = (TextDecorateView) stickerView;
+				} else if (child instanceof TextDecorateView) {
+					TextDecorateView textDV = (TextDecorateView) child;
 					TextDecorateData textData = textDV.getTextData();
 					// Fixed text keeps an identity matrix and is placed only by the shared
 					// translate and scale.
@@ -1630,7 +1622,7 @@ public class FrameActivity extends FragmentActivity {
 		}
 
 
-		public void setBlurRadius2(int radius) {
+		public void setBlurRadius(int radius) {
 			if (radius < 0) {
 				radius = 0;
 			}
@@ -1662,7 +1654,7 @@ public class FrameActivity extends FragmentActivity {
 			if (width > 0) {
 				int height = bottom - top;
 				if (height > 0) {
-					if (Build.VERSION.SDK_INT < 12) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 						originalBitmap = BlurProcessor.createBitmapCompat(bitmap, left, top, width, height, false);
 					} else {
 						originalBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
@@ -1719,10 +1711,10 @@ public class FrameActivity extends FragmentActivity {
 				// tall, to the available height. Screen 1080 and overlay 1000x1500 give 1620 px
 				// tall. With 1500 px available the scale becomes 1.0 and offsetX = 540 - 500 = 40.
 				if (fitsHeight()) {
-					fitScale = screenWidth / (float) frameOverlay.getWidth();
+					fitScale = screenWidth / frameOverlay.getWidth();
 					offsetX = (int) ((FrameActivity.this.screenWidth - viewWidth) / 2);
 				} else {
-					fitScale = availableHeight / (float) frameOverlay.getHeight();
+					fitScale = availableHeight / frameOverlay.getHeight();
 					offsetX = FrameActivity.this.screenWidth / 2.0F - frameOverlay.getWidth() * fitScale / 2.0F;
 				}
 				// The overlay is centred vertically around the middle of the screen plus the
@@ -1734,7 +1726,7 @@ public class FrameActivity extends FragmentActivity {
 				// With no frame the photo is fitted inside the viewport, with no cropping, and
 				// centred below the header.
 				if (selectedFrame == 0) {
-					newScale = Math.min((float) viewWidth / bmpWidth, (float) viewHeight / bmpHeight);
+					newScale = Math.min(viewWidth / bmpWidth, viewHeight / bmpHeight);
 					if (imageMatrix == null) imageMatrix = new Matrix();
 					imageMatrix.reset();
 					imageMatrix.postScale(newScale, newScale);
@@ -1756,7 +1748,7 @@ public class FrameActivity extends FragmentActivity {
 				overlayMatrix.postScale(maskFinalScale, maskFinalScale);
 				overlayMatrix.postTranslate(offsetX, offsetY);
 
-				float maskScale = screenWidth / (float) workingBitmap.getWidth();
+				float maskScale = screenWidth / workingBitmap.getWidth();
 				sourceMatrix = new Matrix();
 				sourceMatrix.reset();
 				sourceMatrix.postScale(maskScale, maskScale);
@@ -1773,8 +1765,8 @@ public class FrameActivity extends FragmentActivity {
 				// ratioX and ratioY are the frame's position inside the overlay in overlay pixels,
 				// so they are scaled like the overlay. selectedFrame must be a valid index into
 				// frameItems.
-				float ox = offsetX + ((float) frameItems.get(selectedFrame).ratioX * maskFinalScale);
-				float oy = offsetY + ((float) frameItems.get(selectedFrame).ratioY * maskFinalScale);
+				float ox = offsetX + (frameItems.get(selectedFrame).ratioX * maskFinalScale);
+				float oy = offsetY + (frameItems.get(selectedFrame).ratioY * maskFinalScale);
 				frameMatrix.postTranslate(ox, oy);
 				if (selectedFrame != 0) {
 					imageMatrix.postTranslate(ox + imageX * maskFinalScale, oy + imageY * maskFinalScale);
@@ -1795,7 +1787,7 @@ public class FrameActivity extends FragmentActivity {
 		 */
 		public void fitMatrix(Matrix matrix, float frameWidth, float frameHeight) {
 			matrix.reset();
-			float scale = Math.max((float) viewWidth / frameWidth, (float) viewHeight / frameHeight);
+			float scale = Math.max(viewWidth / frameWidth, viewHeight / frameHeight);
 			float ox = offsetX + (viewWidth - (frameWidth * scale)) / 2;
 			float oy = offsetY + (viewHeight - (frameHeight * scale)) / 2;
 			matrix.postScale(scale, scale);
@@ -1835,7 +1827,7 @@ public class FrameActivity extends FragmentActivity {
 			} else if (direction == 4) {
 				imageMatrix.postScale(-1, 1, currentCenter.x, currentCenter.y);
 			} else if (direction == 5) {
-				imageMatrix.postScale((float) 1, (float) -1, currentCenter.x, currentCenter.y);
+				imageMatrix.postScale(1, -1, currentCenter.x, currentCenter.y);
 			}
 			FrameActivity.this.applyMatrixToStickers(getCombinedMatrix());
 			postInvalidate();
@@ -1937,20 +1929,12 @@ public class FrameActivity extends FragmentActivity {
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				float[] center;
-				float factor;
 				float scale = detector.getScaleFactor();
-				if (detector.isInProgress()) {
-					center = getImageCenter();
-					// Each scale event is clamped to 0.1–5x and pivots on the frame centre, not
-					// the image centre.
-					factor = Math.max(0.1f, Math.min(scale, 5.0f));
-					imageMatrix.postScale(factor, factor, center[0], center[1]);
-				} else {
-					center = getImageCenter();
-					factor = Math.max(0.1f, Math.min(scale, 5.0f));
-					imageMatrix.postScale(factor, factor, center[0], center[1]);
-				}
+				float[] center = getImageCenter();
+				// Each scale event is clamped to 0.1–5x and pivots on the frame centre, not the
+				// image centre.
+				float factor = Math.max(0.1f, Math.min(scale, 5.0f));
+				imageMatrix.postScale(factor, factor, center[0], center[1]);
 
 				// The floor is checked against the scale after this event, whatever the turn.
 				imageMatrix.getValues(matrixValues);
@@ -2024,10 +2008,10 @@ public class FrameActivity extends FragmentActivity {
 					Toast toast = Toast.makeText(context, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
-					checkPermissionThenSave(savedPath);
+					openSaveActivityAfterAd(savedPath);
 				}
 			} else if (action == saveOnlyAction) {
-				checkPermissionThenSave(savedPath);
+				openSaveActivityAfterAd(savedPath);
 			}
 			// Every action ends by scanning the new file so it shows up in the media store.
 			new MediaScanner(FrameActivity.this, new File(savedPath), "image/" + fileExtension).onMediaScannerConnected();
@@ -2096,7 +2080,7 @@ public class FrameActivity extends FragmentActivity {
 			if (which == 0) {
 				intent = new Intent();
 				intent.setType("image/*");
-				intent.setAction("android.intent.action.GET_CONTENT");
+				intent.setAction(Intent.ACTION_GET_CONTENT);
 				initPhotoPicker();
 				startActivityForResult(Intent.createChooser(intent, "Select Picture"), 443);
 			}
@@ -2104,7 +2088,7 @@ public class FrameActivity extends FragmentActivity {
 			if (which == 1) {
 				intent = new Intent();
 				intent.setType("image/*");
-				intent.setAction("android.intent.action.GET_CONTENT");
+				intent.setAction(Intent.ACTION_GET_CONTENT);
 				initPhotoPicker();
 				startActivityForResult(Intent.createChooser(intent, "Select Picture"), 221);
 			}
