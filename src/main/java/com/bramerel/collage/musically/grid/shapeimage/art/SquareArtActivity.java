@@ -288,8 +288,7 @@ public class SquareArtActivity extends FragmentActivity {
 	 * commitAllowingStateLoss lets onCreate open the panel directly.
 	 */
 	public final void openBlurPanel() {
-		FrameLayout blurLayout = (FrameLayout) findViewById(R.id.blur_fragment_container);
-		blurLayout.bringToFront();
+		findViewById(R.id.blur_fragment_container).bringToFront();
 		blurFragment = (BlurFragment) getSupportFragmentManager().findFragmentByTag("blur_fragment");
 
 		if (blurFragment == null) {
@@ -314,8 +313,7 @@ public class SquareArtActivity extends FragmentActivity {
 	}
 
 	public void openCropPanel() {
-		FrameLayout targetLayout = (FrameLayout) findViewById(R.id.crop_fragment_container);
-		targetLayout.bringToFront();
+		findViewById(R.id.crop_fragment_container).bringToFront();
 
 		cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
 
@@ -373,13 +371,13 @@ public class SquareArtActivity extends FragmentActivity {
 		// tempBitmap is filled with the chosen color and used as the second input of the two-input
 		// filter. It is kept in a field so onDestroy can recycle it.
 		tempBitmap = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvasSticker = new Canvas(tempBitmap);
+		Canvas colorCanvas = new Canvas(tempBitmap);
 		GPUImageTwoInputFilter gpuImageColor = new GPUImageColorBlendFilter();
 		gpuImageColor.setBitmap(tempBitmap);
 		gpuImage.setFilter(gpuImageColor);
 
-		canvasSticker.drawColor(color);
-		Bitmap returnBitmap = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true).copy(Bitmap.Config.ARGB_8888, true);
+		colorCanvas.drawColor(color);
+		Bitmap returnBitmap = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true);
 
 		// brighten the result so it is not too dark
 		Filter brightnessFilter = new Filter();
@@ -424,16 +422,16 @@ public class SquareArtActivity extends FragmentActivity {
 		if (matrix != null && stickerContainer != null && stickerContainer.getChildCount() > 0) {
 			int count = stickerContainer.getChildCount();
 			for (int i = 0; i < count; i++) {
-				DecorateView stickerView = (DecorateView) stickerContainer.getChildAt(i);
-				DecorateData data = stickerView.getData();
-				DecorateTransform st = data.getBaseTransform();
-				if (st != null) {
-					stickerView.setMatrix(st);
+				DecorateView childView = (DecorateView) stickerContainer.getChildAt(i);
+				DecorateData data = childView.getData();
+				DecorateTransform baseTransform = data.getBaseTransform();
+				if (baseTransform != null) {
+					childView.setMatrix(baseTransform);
 
-					DecorateTransform mTrans = new DecorateTransform(data.getMatrix());
-					mTrans.postConcat(matrix);
-					stickerView.setMatrix(mTrans);
-					stickerView.postInvalidate();
+					DecorateTransform updated = new DecorateTransform(data.getMatrix());
+					updated.postConcat(matrix);
+					childView.setMatrix(updated);
+					childView.postInvalidate();
 				}
 			}
 		}
@@ -602,14 +600,14 @@ public class SquareArtActivity extends FragmentActivity {
 
 	public final void hideColorContainer() {
 		if (colorContainer == null) {
-			colorContainer = (LinearLayout) findViewById(R.id.color_container);
+			colorContainer = findViewById(R.id.color_container);
 		}
 		colorContainer.setVisibility(View.INVISIBLE);
 	}
 
 	public final void setupHairColorList() {
 		gpuImage = new GPUImage(this);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rcv_frame_hair_color);
+		RecyclerView recyclerView = findViewById(R.id.rcv_frame_hair_color);
 		hairColorAdapter = new HairColorAdapter(this);
 		hairColorAdapter.setSelectable(true);
 		hairColorAdapter.setHairColorListener(new HairColorAdapter.HairColorListener() {
@@ -702,7 +700,7 @@ public class SquareArtActivity extends FragmentActivity {
 
 	public void setupPatternPicker() {
 		if (colorRecycler == null) {
-			colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
+			colorRecycler = findViewById(R.id.recyclerView_color);
 			LinearLayoutManager colorlayoutManager = new LinearLayoutManager(appContext);
 			colorlayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 			colorRecycler.setLayoutManager(colorlayoutManager);
@@ -735,7 +733,7 @@ public class SquareArtActivity extends FragmentActivity {
 
 		LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_fall_down);
 
-		patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern_cut);
+		patternRecycler = findViewById(R.id.recyclerView_pattern_cut);
 		patternRecycler.setLayoutManager(patternLayoutManager);
 		// The fall-down animation is used only after a category is opened.
 		if (!firstOpen)
@@ -907,14 +905,14 @@ public class SquareArtActivity extends FragmentActivity {
 
 		if (footerButtons == null) {
 			footerButtons = new Button[8];
-			footerButtons[0] = (Button) findViewById(R.id.button_square_layout);
-			footerButtons[1] = (Button) findViewById(R.id.button_square_background);
-			footerButtons[2] = (Button) findViewById(R.id.button_square_blur);
-			footerButtons[3] = (Button) findViewById(R.id.button_square_frame);
-			footerButtons[4] = (Button) findViewById(R.id.button_square_fx);
-			footerButtons[5] = (Button) findViewById(R.id.button_square_adj);
-			footerButtons[6] = (Button) findViewById(R.id.button_square_cascade);
-			footerButtons[7] = (Button) findViewById(R.id.button_pip);
+			footerButtons[0] = findViewById(R.id.button_square_layout);
+			footerButtons[1] = findViewById(R.id.button_square_background);
+			footerButtons[2] = findViewById(R.id.button_square_blur);
+			footerButtons[3] = findViewById(R.id.button_square_frame);
+			footerButtons[4] = findViewById(R.id.button_square_fx);
+			footerButtons[5] = findViewById(R.id.button_square_adj);
+			footerButtons[6] = findViewById(R.id.button_square_cascade);
+			footerButtons[7] = findViewById(R.id.button_pip);
 		}
 
 		if (selectedFooter >= 0) {
@@ -1018,7 +1016,7 @@ public class SquareArtActivity extends FragmentActivity {
 		} else if (id == R.id.button_square_screen_mode) {
 			canvasView.toggleCropMode();
 			if (screenModeButton == null)
-				screenModeButton = (Button) findViewById(R.id.button_square_screen_mode);
+				screenModeButton = findViewById(R.id.button_square_screen_mode);
 
 			String btName;
 			// toggleCropMode has already flipped the mode, so 0 here means square mode.
@@ -1086,9 +1084,9 @@ public class SquareArtActivity extends FragmentActivity {
 			// exifRotation is read before handleResult, so the picker callback sees the rotation
 			// of this image.
 			if (data.getData() != null) {
-				String uri = UriPathResolver.getPath(this, data.getData());
+				String path = UriPathResolver.getPath(this, data.getData());
 				try {
-					exifRotation = ImageUtils.getExifOrientation(uri);
+					exifRotation = ImageUtils.getExifOrientation(path);
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
@@ -1117,9 +1115,9 @@ public class SquareArtActivity extends FragmentActivity {
 			}
 		} else if (requestCode == 2607 && resultCode == RESULT_OK) {
 			if (data.getData() != null) {
-				String uri = UriPathResolver.getPath(this, data.getData());
+				String path = UriPathResolver.getPath(this, data.getData());
 				try {
-					exifRotation = ImageUtils.getExifOrientation(uri);
+					exifRotation = ImageUtils.getExifOrientation(path);
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
@@ -1235,22 +1233,20 @@ public class SquareArtActivity extends FragmentActivity {
 			return;
 		}
 
-		nocropLayout = (RelativeLayout) findViewById(R.id.nocrop_main_layout);
+		nocropLayout = findViewById(R.id.nocrop_main_layout);
 		canvasView = new SquareCanvasView(this, width, height);
 		nocropLayout.addView(canvasView);
 
-		new LinearLayoutManager(appContext).setOrientation(LinearLayoutManager.HORIZONTAL);
-
-		panelFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
+		panelFlipper = findViewById(R.id.square_view_flipper);
 		panelFlipper.setDisplayedChild(6);
 
-		stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+		stickerContainer = findViewById(R.id.sticker_view_container);
 		stickerContainer.setOnHierarchyChangeListener(new StickerHierarchyListener());
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView_pattern);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView_pattern);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-		colorContainer = (LinearLayout) findViewById(R.id.color_container);
+		colorContainer = findViewById(R.id.color_container);
 
 		recyclerView.setLayoutManager(layoutManager);
 
@@ -1258,13 +1254,13 @@ public class SquareArtActivity extends FragmentActivity {
 		recyclerView.setAdapter(patternManager.patternAdapter);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-		colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
+		colorRecycler = findViewById(R.id.recyclerView_color);
 		LinearLayoutManager colorLayoutManager = new LinearLayoutManager(appContext);
 		colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		colorRecycler.setLayoutManager(colorLayoutManager);
 
 		findViewById(R.id.rlt_square_decoration_line).bringToFront();
-		final HorizontalScrollView footer = (HorizontalScrollView) findViewById(R.id.square_footer);
+		final HorizontalScrollView footer = findViewById(R.id.square_footer);
 		footer.bringToFront();
 
 		// The scroll to the far end is posted with a delay, so the row's measured width is
@@ -1288,18 +1284,18 @@ public class SquareArtActivity extends FragmentActivity {
 		slideOutRightAnim = AnimationUtils.loadAnimation(activity, R.anim.slide_out_right);
 
 		openEffectPanel();
-		squareSpLayout = (LinearLayout) findViewById(R.id.ll_square_sp);
+		squareSpLayout = findViewById(R.id.ll_square_sp);
 		AdManager.loadBanner(this, squareSpLayout, 1);
 
 		squareSpLayout.bringToFront();
-		panelFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
+		panelFlipper = findViewById(R.id.square_view_flipper);
 		panelFlipper.bringToFront();
-		blurValueText = (TextView) findViewById(R.id.square_blur_text_view);
-		blurSeekBar = (SeekBar) findViewById(R.id.nocrop_blur_seek_bar);
+		blurValueText = findViewById(R.id.square_blur_text_view);
+		blurSeekBar = findViewById(R.id.nocrop_blur_seek_bar);
 		blurSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		cascadeBlurSeekBar = (SeekBar) findViewById(R.id.seekbar_square_cascade_blur);
+		cascadeBlurSeekBar = findViewById(R.id.seekbar_square_cascade_blur);
 		cascadeBlurSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		cascadeNumberSeekBar = (SeekBar) findViewById(R.id.seekbar_square_cascade_number);
+		cascadeNumberSeekBar = findViewById(R.id.seekbar_square_cascade_number);
 		cascadeNumberSeekBar.setOnSeekBarChangeListener(seekBarListener);
 		stickerContainer.bringToFront();
 
@@ -1327,35 +1323,35 @@ public class SquareArtActivity extends FragmentActivity {
 			canvasView.applyBlurEffect(canvasView.blurLevel, false);
 		}
 
-		stickerEditLayout = (FrameLayout) findViewById(R.id.fl_sticker_edit);
-		eraserLayout = (FrameLayout) findViewById(R.id.fl_eraser_sticker);
-		stickerEditOptions = (LinearLayout) findViewById(R.id.ll_sticker_edit_option);
-		eraserOptions = (LinearLayout) findViewById(R.id.ll_sticker_edit_eraser);
-		transparentOptions = (LinearLayout) findViewById(R.id.ll_sticker_edit_transparent);
-		motionBlurOptions = (RelativeLayout) findViewById(R.id.ll_sticker_edit_motion_blur);
-		blurOptions = (LinearLayout) findViewById(R.id.ll_sticker_edit_blur);
-		focalZoomOptions = (RelativeLayout) findViewById(R.id.ll_sticker_edit_focal_zoom);
-		opacitySeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_opacity);
+		stickerEditLayout = findViewById(R.id.fl_sticker_edit);
+		eraserLayout = findViewById(R.id.fl_eraser_sticker);
+		stickerEditOptions = findViewById(R.id.ll_sticker_edit_option);
+		eraserOptions = findViewById(R.id.ll_sticker_edit_eraser);
+		transparentOptions = findViewById(R.id.ll_sticker_edit_transparent);
+		motionBlurOptions = findViewById(R.id.ll_sticker_edit_motion_blur);
+		blurOptions = findViewById(R.id.ll_sticker_edit_blur);
+		focalZoomOptions = findViewById(R.id.ll_sticker_edit_focal_zoom);
+		opacitySeekBar = findViewById(R.id.seekbar_sticker_opacity);
 		opacitySeekBar.setOnSeekBarChangeListener(seekBarListener);
-		motionDistanceSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_motion_blur_distance);
+		motionDistanceSeekBar = findViewById(R.id.seekbar_sticker_motion_blur_distance);
 		motionDistanceSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		motionAngleSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_motion_blur_angle);
+		motionAngleSeekBar = findViewById(R.id.seekbar_sticker_motion_blur_angle);
 		motionAngleSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		focalHorizontalSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_focal_zoom_horizontal);
+		focalHorizontalSeekBar = findViewById(R.id.seekbar_sticker_focal_zoom_horizontal);
 		focalHorizontalSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		focalVerticalSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_focal_zoom_vertical);
+		focalVerticalSeekBar = findViewById(R.id.seekbar_sticker_focal_zoom_vertical);
 		focalVerticalSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		stickerBlurSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_blur);
+		stickerBlurSeekBar = findViewById(R.id.seekbar_sticker_blur);
 		stickerBlurSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-		hairColorLayout = (LinearLayout) findViewById(R.id.ll_sticker_hair_color);
+		hairColorLayout = findViewById(R.id.ll_sticker_hair_color);
 		setupHairColorList();
 
 		if (openTab == 1) {
 			showPanel(6);
 			openBlurPanel();
 		} else if (openTab == 2) {
-			backFrameView = (ImageView) findViewById(R.id.back_frame);
+			backFrameView = findViewById(R.id.back_frame);
 			findViewById(R.id.button_pip).setVisibility(View.VISIBLE);
 			findViewById(R.id.button_pip_cut).setVisibility(View.VISIBLE);
 			backFrameView.setOnClickListener(new View.OnClickListener() {
@@ -1526,22 +1522,22 @@ public class SquareArtActivity extends FragmentActivity {
 
 		// Recovers the views and their stacking if onCreate returned before laying out.
 		if (stickerContainer == null) {
-			stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+			stickerContainer = findViewById(R.id.sticker_view_container);
 			stickerContainer.bringToFront();
-			View view_tem = findViewById(R.id.square_header);
-			if (null != view_tem) {
-				view_tem.bringToFront();
+			View header = findViewById(R.id.square_header);
+			if (null != header) {
+				header.bringToFront();
 			}
 			findViewById(R.id.rlt_square_decoration_line_header).bringToFront();
 			findViewById(R.id.rlt_square_decoration_line).bringToFront();
 
-			HorizontalScrollView footer = (HorizontalScrollView) findViewById(R.id.square_footer);
+			HorizontalScrollView footer = findViewById(R.id.square_footer);
 			if (null != footer) {
 				footer.bringToFront();
 			}
 
 			if (panelFlipper == null) {
-				panelFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
+				panelFlipper = findViewById(R.id.square_view_flipper);
 			}
 			if (null != panelFlipper) {
 				panelFlipper.bringToFront();
@@ -1572,13 +1568,13 @@ public class SquareArtActivity extends FragmentActivity {
 
 	public class SaveImageTask extends AsyncTaskBase<Object, Object, Object> {
 		public ProgressDialog dialog;
-		public int resultCode = 0;
+		public int action = 0;
 		public String savedPath = null;
 
 		@Override
 		public Object doInBackground(Object... params) {
 			if (params != null) {
-				resultCode = (Integer) params[0];
+				action = (Integer) params[0];
 			}
 			savedPath = canvasView.saveImage();
 			return null;
@@ -1604,13 +1600,13 @@ public class SquareArtActivity extends FragmentActivity {
 			// saveCode finishes the activity after saving. instagramCode shares to the package set
 			// on the intent and falls back to the save screen if no activity handles it. shareCode
 			// opens the save screen.
-			if (resultCode == saveCode) {
+			if (action == saveCode) {
 				super.onPostExecute(output);
 				Toast save_toast = Toast.makeText(appContext, String.format(getString(R.string.save_image_lib_image_saved_message), getString(R.string.directory)), Toast.LENGTH_LONG);
 				save_toast.setGravity(Gravity.CENTER, save_toast.getXOffset() / 2, save_toast.getYOffset() / 2);
 				save_toast.show();
 				SquareArtActivity.this.finish();
-			} else if (resultCode == instagramCode) {
+			} else if (action == instagramCode) {
 				try {
 					Intent instagramIntent = new Intent(Intent.ACTION_SEND);
 					instagramIntent.setType("image/*");
@@ -1624,7 +1620,7 @@ public class SquareArtActivity extends FragmentActivity {
 					save_toast.show();
 					openSaveScreen(savedPath, false);
 				}
-			} else if (resultCode == shareCode) {
+			} else if (action == shareCode) {
 				openSaveScreen(savedPath, true);
 			}
 
@@ -1746,13 +1742,11 @@ public class SquareArtActivity extends FragmentActivity {
 
 		public SquareCanvasView(Context c, int screenWidth, int screenHeight) {
 			super(c);
-			new Matrix();
 			snapped = false;
 			activePointer = -1;
 			scaleFactor = 1.0F;
 			touchPoint = new float[2];
 			imageBounds = new RectF();
-			new RectF();
 			rotationListener = new RotationSnapListener();
 			matrixValues = new float[9];
 			aspectMode = 0;
@@ -1768,7 +1762,6 @@ public class SquareArtActivity extends FragmentActivity {
 
 			cropWidth = cropHeight = Math.min(screenWidth, screenHeight);
 
-			new BitmapFactory.Options().inPreferredConfig = Bitmap.Config.ARGB_8888;
 			// Requires sourceBitmap to be non-null. onCreate returns earlier when loading failed.
 			imageWidth = sourceBitmap.getWidth();
 			imageHeight = sourceBitmap.getHeight();
@@ -1834,11 +1827,11 @@ public class SquareArtActivity extends FragmentActivity {
 
 		public float getRotationDegrees(Matrix m) {
 			m.getValues(matrixValues);
-			// Converts the matrix angle to whole degrees (57.2957… is 180/π). The rounding lets
+			// Converts the matrix angle to whole degrees. The rounding lets
 			// RotationSnapListener compare it exactly with 0, ±90 and 180. For an unrotated matrix
 			// MSKEW_X is 0 and MSCALE_X is positive, giving 0. After postRotate(90), MSKEW_X is -1
 			// and MSCALE_X is 0, giving -90, so the sign is the opposite of postRotate's angle.
-			return Math.round(Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X]) * 57.29577951308232);
+			return Math.round(Math.toDegrees(Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X])));
 		}
 
 		public boolean containsPoint(float x, float y) {
@@ -2080,21 +2073,21 @@ public class SquareArtActivity extends FragmentActivity {
 			horizontalGuide.lineTo(imageWidth * 6.0f / 5.0f, imageHeight / 2.0f);
 		}
 
-		public void setPatternShader(int viewId, Bitmap p) {
+		public void setPatternShader(int position, Bitmap pattern) {
 			if (fillPaint == null) {
 				fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				fillPaint.setColor(Color.WHITE);
 			}
 			// -1 clears the pattern and returns to a plain white fill. A missing or recycled
 			// pattern bitmap leaves the paint unchanged.
-			if (viewId == -1) {
+			if (position == -1) {
 				fillPaint.setShader(null);
 				fillPaint.setColor(Color.WHITE);
 			} else {
-				if (p == null || p.isRecycled())
+				if (pattern == null || pattern.isRecycled())
 					return;
 
-				patternBitmap = p;
+				patternBitmap = pattern;
 				fillPaint.setShader(new BitmapShader(patternBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 			}
 			postInvalidate();
@@ -2124,11 +2117,11 @@ public class SquareArtActivity extends FragmentActivity {
 			// crop and cascadeCount 4, the cell is 270, the step is 270 / 5 = 54, and the insets
 			// are 54, 108, 162 and 216 pixels.
 			if (blurMode == 2) {
-				float borderWidth = cascadeCellWidth / (cascadeCount + 1);
-				float cellHeight = cascadeCellHeight / (cascadeCount + 1);
+				float stepWidth = cascadeCellWidth / (cascadeCount + 1);
+				float stepHeight = cascadeCellHeight / (cascadeCount + 1);
 				for (int i = 0; i < cascadeCount; i++) {
 					float step = i + 1;
-					cascadeRects[i].set(offsetX + step * borderWidth, offsetY + step * cellHeight, offsetX + cropWidth - step * borderWidth, offsetY + cropHeight - step * cellHeight);
+					cascadeRects[i].set(offsetX + step * stepWidth, offsetY + step * stepHeight, offsetX + cropWidth - step * stepWidth, offsetY + cropHeight - step * stepHeight);
 				}
 			}
 
@@ -2296,12 +2289,12 @@ public class SquareArtActivity extends FragmentActivity {
 			offsetY = (int) (headerOffset + Math.abs(availableHeight - cropHeight) / 2);
 
 			float baseScale = Math.min(cropWidth / imageWidth, cropHeight / imageHeight);
-			float dxBW = offsetX + (cropWidth - imageWidth * baseScale) / 2.0f;
-			float dyBH = offsetY + (cropHeight - imageHeight * baseScale) / 2.0f;
+			float dx = offsetX + (cropWidth - imageWidth * baseScale) / 2.0f;
+			float dy = offsetY + (cropHeight - imageHeight * baseScale) / 2.0f;
 
 			imageMatrix.reset();
 			imageMatrix.postScale(baseScale, baseScale);
-			imageMatrix.postTranslate(dxBW, dyBH);
+			imageMatrix.postTranslate(dx, dy);
 
 			updateGuides();
 
@@ -2320,9 +2313,9 @@ public class SquareArtActivity extends FragmentActivity {
 			public void onRotation(RotationGesture gesture) {
 				float angle = gesture.getAngle();
 
-				float currentRotationR = getRotationDegrees(imageMatrix);
+				float currentRotation = getRotationDegrees(imageMatrix);
 
-				if (currentRotationR == 0 || currentRotationR == 90 || currentRotationR == 180 || currentRotationR == -180 || currentRotationR == -90) {
+				if (currentRotation == 0 || currentRotation == 90 || currentRotation == 180 || currentRotation == -180 || currentRotation == -90) {
 					// The image already sits on a right angle, and this callback moved less than
 					// snapThreshold (4 degrees). The matrix is left untouched so the image stays
 					// snapped and the guides stay visible.
@@ -2333,20 +2326,20 @@ public class SquareArtActivity extends FragmentActivity {
 				}
 
 				// snap to the nearest multiple of 90 degrees
-				if (Math.abs(currentRotationR - rotation + angle) < snapThreshold) {
-					angle = rotation - currentRotationR;
+				if (Math.abs(currentRotation - rotation + angle) < snapThreshold) {
+					angle = rotation - currentRotation;
 					snapped = true;
-				} else if (Math.abs(90 - (currentRotationR - rotation + angle)) < snapThreshold) {
-					angle = rotation + 90 - currentRotationR;
+				} else if (Math.abs(90 - (currentRotation - rotation + angle)) < snapThreshold) {
+					angle = rotation + 90 - currentRotation;
 					snapped = true;
-				} else if (Math.abs(180 - (currentRotationR - rotation + angle)) < snapThreshold) {
-					angle = rotation + 180 - currentRotationR;
+				} else if (Math.abs(180 - (currentRotation - rotation + angle)) < snapThreshold) {
+					angle = rotation + 180 - currentRotation;
 					snapped = true;
-				} else if (Math.abs(-180 - (currentRotationR - rotation + angle)) < snapThreshold) {
-					angle = rotation - 180 - currentRotationR;
+				} else if (Math.abs(-180 - (currentRotation - rotation + angle)) < snapThreshold) {
+					angle = rotation - 180 - currentRotation;
 					snapped = true;
-				} else if (Math.abs(-90 - (currentRotationR - rotation + angle)) < snapThreshold) {
-					angle = rotation - 90 - currentRotationR;
+				} else if (Math.abs(-90 - (currentRotation - rotation + angle)) < snapThreshold) {
+					angle = rotation - 90 - currentRotation;
 					snapped = true;
 				} else {
 					snapped = false;
@@ -2367,8 +2360,6 @@ public class SquareArtActivity extends FragmentActivity {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				scaleFactor = detector.getScaleFactor();
-
-				detector.isInProgress();
 
 				// The per-event factor is clamped to 0.1–5 and applied around the image center,
 				// not the fingers' focal point.
@@ -2455,20 +2446,17 @@ public class SquareArtActivity extends FragmentActivity {
 				int sliderValue = seekBar.getProgress();
 				float blur = progressToBlur(sliderValue);
 
-				boolean fragment = false;
-				if (sbId == R.id.seekbar_square_cascade_blur) {
-					fragment = true;
-				}
+				boolean isCascade = sbId == R.id.seekbar_square_cascade_blur;
 
 				// keep both blur seek bars in sync
-				if (fragment) {
+				if (isCascade) {
 					blurSeekBar.setProgress(sliderValue);
 				} else {
 					cascadeBlurSeekBar.setProgress(sliderValue);
 					blurValueText.setText("" + (int) blur);
 				}
 
-				canvasView.applyBlurEffect((int) blur, fragment);
+				canvasView.applyBlurEffect((int) blur, isCascade);
 			} else if (sbId == R.id.seekbar_sticker_motion_blur_distance || sbId == R.id.seekbar_sticker_motion_blur_angle) {
 				if (stickerView != null) {
 					// Progress is divided by 10. With the maximum of 50 set in
