@@ -164,7 +164,7 @@ public class AdConfig {
                                   String admobVideoId, String admobNativeId,
                                   String facebookBannerId, String facebookRewardedId,
                                   String facebookInterstitialId, String facebookVideoId,
-                                  String FacebookNativeId) {
+                                  String facebookNativeId) {
 
         applyAdIds(mContext, admobBannerId, admobInterstitialId, admobVideoId, admobNativeId);
 
@@ -172,7 +172,7 @@ public class AdConfig {
         this.facebookBannerId = facebookBannerId;
         this.facebookInterstitialId = facebookInterstitialId;
         this.facebookRewardedId = facebookRewardedId;
-        this.facebookNativeId = FacebookNativeId;
+        this.facebookNativeId = facebookNativeId;
 
         String facebookInterstitial = getFacebookInterstitial(mContext);
         if (facebookInterstitial != null && !facebookInterstitial.equals("")) {

@@ -22,7 +22,7 @@ public class AdPrefs {
     }
 
     public static String getAdTypeList(Context mContext) {
-        return getString2(mContext, "ad_type_list");
+        return getString(mContext, "ad_type_list");
     }
 
     public static void saveAdTypeList(Context mContext, String ad_list) {
@@ -34,14 +34,14 @@ public class AdPrefs {
     }
 
     public static String getSaId(Context mContext) {
-        return getString2(mContext, "sa_id");
+        return getString(mContext, "sa_id");
     }
 
     /**
      * These short keys match the JSON field names that AdConfigParser reads.
      */
     public static String getAdMobBanner(Context mContext) {
-        return getString2(mContext, "am_ba");
+        return getString(mContext, "am_ba");
     }
 
     public static void saveAdMobBanner(Context mContext, String adMobBannerId) {
@@ -49,7 +49,7 @@ public class AdPrefs {
     }
 
     public static String getAdMobInterstitial(Context mContext) {
-        return getString2(mContext, "am_in");
+        return getString(mContext, "am_in");
     }
 
     public static void saveAdMobInterstitial(Context mContext, String adMobInterstitialId) {
@@ -58,7 +58,7 @@ public class AdPrefs {
 
 
     public static String getAdMobNative(Context mContext) {
-        return getString2(mContext, "am_na");
+        return getString(mContext, "am_na");
     }
 
     public static void saveAdMobNative(Context mContext, String adMobNativeId) {
@@ -67,7 +67,7 @@ public class AdPrefs {
 
 
     public static String getAdMobVideo(Context mContext) {
-        return getString2(mContext, "am_vi");
+        return getString(mContext, "am_vi");
     }
 
     public static void saveAdMobVideo(Context mContext, String adMobVideoId) {
@@ -76,7 +76,7 @@ public class AdPrefs {
 
 
     public static String getFacebookBanner(Context mContext) {
-        return getString2(mContext, "fb_ba");
+        return getString(mContext, "fb_ba");
     }
 
     public static void saveFacebookBanner(Context mContext, String fbBanner) {
@@ -84,7 +84,7 @@ public class AdPrefs {
     }
 
     public static String getFacebookInterstitial(Context mContext) {
-        return getString2(mContext, "fb_in");
+        return getString(mContext, "fb_in");
     }
 
     public static void saveFacebookInterstitial(Context mContext, String fbInterstitial) {
@@ -92,7 +92,7 @@ public class AdPrefs {
     }
 
     public static String getFacebookRewarded(Context mContext) {
-        return getString2(mContext, "fb_re");
+        return getString(mContext, "fb_re");
     }
 
     public static void saveFacebookRewarded(Context mContext, String fbRewarded) {
@@ -100,7 +100,7 @@ public class AdPrefs {
     }
 
     public static String getFacebookNative(Context mContext) {
-        return getString2(mContext, "fb_na");
+        return getString(mContext, "fb_na");
     }
 
     public static void saveFacebookNative(Context mContext, String fbNative) {
@@ -111,7 +111,7 @@ public class AdPrefs {
      * parseAdConfig always saves null here, which removes this key.
      */
     public static String getFacebookVideo(Context mContext) {
-        return getString2(mContext, "fb_vi");
+        return getString(mContext, "fb_vi");
     }
 
     public static void saveFacebookVideo(Context mContext, String fbVideo) {
@@ -126,7 +126,7 @@ public class AdPrefs {
      * False until setHideMyAd has stored a value.
      */
     public static boolean isHideMyAd(Context mContext) {
-        return getBoolean2(mContext, hideMyAdKey);
+        return getBoolean(mContext, hideMyAdKey);
     }
 
     /**
@@ -149,14 +149,14 @@ public class AdPrefs {
      * Returns null when the key is absent. A value stored under the same key with another type
      * makes getString throw ClassCastException.
      */
-    public static String getString2(Context mContext, String key) {
+    public static String getString(Context mContext, String key) {
         return mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, null);
     }
 
     /**
      * Returns false when the key is absent.
      */
-    public static boolean getBoolean2(Context mContext, String key) {
+    public static boolean getBoolean(Context mContext, String key) {
         return mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, false);
     }
 

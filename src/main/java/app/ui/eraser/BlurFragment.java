@@ -67,7 +67,7 @@ public class BlurFragment extends Fragment {
         View v = inflater.inflate(R.layout.tool_blur_fragment, container, false);
         paintView = new PaintView(getContext());
         ((ViewGroup) v.findViewById(R.id.tool_blur_area)).addView(paintView);
-        strength = (SeekBar) v.findViewById(R.id.tool_blur_seekbar);
+        strength = v.findViewById(R.id.tool_blur_seekbar);
         v.findViewById(R.id.tool_blur_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View b) {

@@ -28,8 +28,8 @@ import app.ui.callback.UndoRedoListener;
  * eraser, redraw and zoom tool buttons. clearSelection keeps the three tool buttons exclusive.
  */
 public class EraserFragment extends Fragment implements EraserView, EraserCallbacks {
-    private static final String ARG_PARAM1 = "size";
-    private static final String ARG_PARAM2 = "hardness";
+    private static final String ARG_SIZE = "size";
+    private static final String ARG_HARDNESS = "hardness";
     public int size;
     public int hardness;
 
@@ -57,8 +57,8 @@ public class EraserFragment extends Fragment implements EraserView, EraserCallba
     public static EraserFragment newInstance(int size, int hardness) {
         EraserFragment fragment = new EraserFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, size);
-        args.putInt(ARG_PARAM2, hardness);
+        args.putInt(ARG_SIZE, size);
+        args.putInt(ARG_HARDNESS, hardness);
         fragment.setArguments(args);
         return fragment;
     }
@@ -106,8 +106,8 @@ public class EraserFragment extends Fragment implements EraserView, EraserCallba
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            size = getArguments().getInt(ARG_PARAM1);
-            hardness = getArguments().getInt(ARG_PARAM2);
+            size = getArguments().getInt(ARG_SIZE);
+            hardness = getArguments().getInt(ARG_HARDNESS);
         }
 
         // The activity is kept so onCreateView and onDestroyView register and unregister
@@ -120,27 +120,26 @@ public class EraserFragment extends Fragment implements EraserView, EraserCallba
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.cut_eraser_fragment, container, false);
-        Context context = getContext();
-        hardnessCountText = (TextView) rootView.findViewById(R.id.tvHardnessCount);
-        sizeCountText = (TextView) rootView.findViewById(R.id.tvSizeCount);
-        sizeSeekBar = (SeekBar) rootView.findViewById(R.id.seekbar_size_cut);
-        hardnessSeekBar = (SeekBar) rootView.findViewById(R.id.seekbar_hardness_cut);
+        hardnessCountText = rootView.findViewById(R.id.tvHardnessCount);
+        sizeCountText = rootView.findViewById(R.id.tvSizeCount);
+        sizeSeekBar = rootView.findViewById(R.id.seekbar_size_cut);
+        hardnessSeekBar = rootView.findViewById(R.id.seekbar_hardness_cut);
         // Initial values are applied before bindSeekBars installs its listeners, so they update
         // the bars and labels without reaching the presenter.
         sizeSeekBar.setProgress(size);
         hardnessSeekBar.setProgress(hardness);
         sizeCountText.setText(String.valueOf(size));
         hardnessCountText.setText(String.valueOf(hardness));
-        undoButton = (ImageView) rootView.findViewById(R.id.btn_eraser_undo_cut);
-        redoButton = (ImageView) rootView.findViewById(R.id.btn_eraser_redo_cut);
+        undoButton = rootView.findViewById(R.id.btn_eraser_undo_cut);
+        redoButton = rootView.findViewById(R.id.btn_eraser_redo_cut);
 
-        eraserLayout = (LinearLayout) rootView.findViewById(R.id.layout_eraser);
-        redrawLayout = (LinearLayout) rootView.findViewById(R.id.layout_redraw);
-        zoomLayout = (LinearLayout) rootView.findViewById(R.id.layout_zoom);
+        eraserLayout = rootView.findViewById(R.id.layout_eraser);
+        redrawLayout = rootView.findViewById(R.id.layout_redraw);
+        zoomLayout = rootView.findViewById(R.id.layout_zoom);
 
-        zoomButton = (ImageButton) rootView.findViewById(R.id.btn_zoom_cut);
-        eraserButton = (ImageButton) rootView.findViewById(R.id.btn_eraser_cut);
-        redrawButton = (ImageButton) rootView.findViewById(R.id.btn_redraw_cut);
+        zoomButton = rootView.findViewById(R.id.btn_zoom_cut);
+        eraserButton = rootView.findViewById(R.id.btn_eraser_cut);
+        redrawButton = rootView.findViewById(R.id.btn_redraw_cut);
 
 
         // selectEraser goes through clearSelection, which calls presenter.setCursorEnabled, so the

@@ -65,7 +65,7 @@ public class FrameAdapter
 
         public FrameViewHolder(View itemView) {
             super(itemView);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.frame_recycle_image_view);
+            thumbnailView = itemView.findViewById(R.id.frame_recycle_image_view);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
