@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.editor.core.shared.lib.picker.BitmapLoader;
@@ -54,7 +53,7 @@ public class SaveActivity extends FragmentActivity {
 			}
 		});
 		if (intent.getBooleanExtra("should_show_ads", false)) {
-			AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.save_banner), 1);
+			AdManager.loadBanner(this, findViewById(R.id.save_banner), 1);
 		}
 	}
 

@@ -111,8 +111,8 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.Holder> 
 
 		Holder(View v) {
 			super(v);
-			thumb = (ImageView) v.findViewById(R.id.pattern_thumb);
-			title = (TextView) v.findViewById(R.id.pattern_title);
+			thumb = v.findViewById(R.id.pattern_thumb);
+			title = v.findViewById(R.id.pattern_title);
 			v.setOnClickListener(this);
 		}
 

@@ -131,9 +131,9 @@ public class CropFragment extends Fragment {
 			if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				float dl = Math.abs(p[0] - crop.left), dr = Math.abs(p[0] - crop.right);
 				float dt = Math.abs(p[1] - crop.top), db = Math.abs(p[1] - crop.bottom);
-				int x = Math.min(dl, dr) < s ? (dl < dr ? 1 : 4) : 0;
-				int y = Math.min(dt, db) < s ? (dt < db ? 2 : 8) : 0;
-				edges = x != 0 && y != 0 ? x | y : crop.contains(p[0], p[1]) ? 15 : 0;
+				int xEdge = Math.min(dl, dr) < s ? (dl < dr ? 1 : 4) : 0;
+				int yEdge = Math.min(dt, db) < s ? (dt < db ? 2 : 8) : 0;
+				edges = xEdge != 0 && yEdge != 0 ? xEdge | yEdge : crop.contains(p[0], p[1]) ? 15 : 0;
 			} else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				if (edges == 15) {
 					crop.offset(clamp(p[0] - lastX, -crop.left, w - crop.right), clamp(p[1] - lastY, -crop.top, h - crop.bottom));

@@ -135,7 +135,7 @@ public class DecorationTextRenderer {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 			View root = inflater.inflate(R.layout.decor_text_fragment, parent, false);
-			final EditText input = (EditText) root.findViewById(R.id.decor_text_input);
+			final EditText input = root.findViewById(R.id.decor_text_input);
 			root.findViewById(R.id.decor_text_done).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -54,8 +54,8 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.effect_fragment, container, false);
-        bars = new SeekBar[]{(SeekBar) root.findViewById(R.id.effect_brightness),
-                (SeekBar) root.findViewById(R.id.effect_contrast), (SeekBar) root.findViewById(R.id.effect_saturation)};
+        bars = new SeekBar[]{root.findViewById(R.id.effect_brightness),
+                root.findViewById(R.id.effect_contrast), root.findViewById(R.id.effect_saturation)};
         for (SeekBar bar : bars) {
             bar.setOnSeekBarChangeListener(this);
         }
@@ -213,7 +213,7 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         root.findViewById(R.id.effect_list_filters).setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
         root.findViewById(R.id.effect_list_tints).setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
         root.findViewById(R.id.effect_toolbar).setVisibility(showToolbar ? View.VISIBLE : View.GONE);
-        ImageView preview = (ImageView) root.findViewById(R.id.effect_preview);
+        ImageView preview = root.findViewById(R.id.effect_preview);
         preview.setVisibility(embedded ? View.GONE : View.VISIBLE);
         preview.setImageBitmap(result != null ? result : source);
         bars[0].setProgress(settings.brightness + 100);
@@ -238,9 +238,9 @@ public class EffectFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             m.setScale(.85f, 1, 1.15f, 1);
         } else if (f > 5) {
             // 60 % photo, 40 % tint colour
-            int c = TINTS[f - 6];
-            m.set(new float[]{.6f, 0, 0, 0, .4f * Color.red(c), 0, .6f, 0, 0, .4f * Color.green(c),
-                    0, 0, .6f, 0, .4f * Color.blue(c), 0, 0, 0, 1, 0});
+            int tint = TINTS[f - 6];
+            m.set(new float[]{.6f, 0, 0, 0, .4f * Color.red(tint), 0, .6f, 0, 0, .4f * Color.green(tint),
+                    0, 0, .6f, 0, .4f * Color.blue(tint), 0, 0, 0, 1, 0});
         }
         t.setSaturation(1 + settings.saturation / 100f);
         m.postConcat(t);

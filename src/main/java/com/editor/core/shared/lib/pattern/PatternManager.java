@@ -48,8 +48,6 @@ public class PatternManager {
 	private PatternCallback callback;
 	private LinearLayout colorContainer;
 	private RecyclerView colorRecycler;
-	/** Set by onPickImage, cleared when the result arrives. */
-	private boolean pickPending;
 
 	/** bgColor and selectedColor are not used: the item layouts carry the highlight colour. */
 	public PatternManager(Activity activity, PatternCallback cb, LinearLayout colorContainer, RecyclerView colorRecycler, int bgColor, int selectedColor) {
@@ -111,18 +109,15 @@ public class PatternManager {
 		callback.onPatternSelected(pattern == null ? -1 : position, pattern);
 	}
 
-	/** Called right before the gallery pick (request 244) starts. */
+	/** Called right before the gallery pick (request 244) starts; the result needs nothing kept for it. */
 	public void onPickImage() {
-		pickPending = true;
 	}
 
 	/**
 	 * Decodes the picked image, turned by its EXIF orientation, into patternBitmap and reports it
-	 * with onImageLoaded. The result is taken even without pickPending: a recreated activity hands
-	 * it to a new manager.
+	 * with onImageLoaded. A recreated activity hands the result to a new manager.
 	 */
 	public void handleActivityResult(int resultCode, Intent data) {
-		pickPending = false;
 		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}

@@ -112,7 +112,7 @@ public class StickerEditHelper {
 			}
 			final String[] files = names;
 			final int size = (int) (72 * getResources().getDisplayMetrics().density);
-			GridView gridView = (GridView) root.findViewById(R.id.sticker_grid);
+			GridView gridView = root.findViewById(R.id.sticker_grid);
 			gridView.setAdapter(new BaseAdapter() {
 				@Override
 				public int getCount() {
